@@ -7,7 +7,6 @@ import de.quarovo.bazaar.core.refund.CorruptedEnquiryRefund;
 import de.quarovo.bazaar.core.refund.RefundResult;
 import de.quarovo.bazaar.core.refund.RefundType;
 import de.quarovo.bazaar.hook.Operation;
-import de.quarovo.libs.org.apache.commons.lang3.Validate;
 import de.quarovo.misc.CustomReentrantReadWriteLock;
 
 import java.io.File;
@@ -27,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.Validate;
 import org.simpleyaml.configuration.ConfigurationSection;
 import org.simpleyaml.configuration.file.YamlFile;
 
@@ -156,11 +156,10 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	/**
-	 * The category must lie strictly between 0 and maxCategories. Sub and subsub run from 1 up to
-	 * their maximum, inclusive.
+	 * The category, sub and subsub each run from 1 up to their maximum, inclusive.
 	 */
 	protected boolean check(int cat, int a, int b) {
-		if (cat <= 0 || cat >= DefaultCategory.maxCategories() || a > DefaultCategory.maxSubCategories() || a <= 0
+		if (cat <= 0 || cat > DefaultCategory.maxCategories() || a > DefaultCategory.maxSubCategories() || a <= 0
 				|| b <= 0 || b > DefaultCategory.maxSubSubCategories())
 			return false;
 		return true;
@@ -703,6 +702,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 			file.getFile().set(id + "." + key, cs.get(key));
 		}
 		file.getFile().remove(from);
+		saveYamlFile(file);
 		System.out.println("Formatted " + from + " -> " + id);
 		return id;
 	}

@@ -199,12 +199,12 @@ public class SocketsCoreDAO implements IMCCoreDAO {
         return (Double) get(new BazaarComputablePacket<>(Computable.GET_EXACT_REMNANTS_FOR).setUUID(uuid).setId(id));
     }
 
-    <T extends Serializable> T get(final BazaarComputablePacket<T> t) {
+    <T extends Serializable> T get(final BazaarComputablePacket<?> t) {
         // Every failure becomes null and is logged with the computable name. That covers timeouts,
         // interruption, a send error, or an empty Optional, whose get() throws. Catching Throwable
         // also swallows Errors.
         try {
-            final Optional<BazaarComputablePacket<T>> opt = pl.sendPacket(t.getPacket()).get(TIMOUT, TIMEOUT_UNIT);
+            final Optional<BazaarComputablePacket<T>> opt = pl.<T>sendPacket(t.getPacket()).get(TIMOUT, TIMEOUT_UNIT);
             // The inner get() returns the computed value from the reply packet.
             return opt.get().get();
         } catch (Throwable e) {

@@ -52,9 +52,8 @@ public class SocketsTransactionDAO implements ITransactionDAO{
 	
 	@Override
 	public boolean createSellOffer(UUID owner, int amount, double price, int cat, int sub, int subsub, HashSet<Operation> ops) {
-		// This sends CREATE_SELL_OFFER even though ops are attached, unlike the buy-order version,
-		// which uses its own WITH_OPS computable.
-		return (Boolean) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.CREATE_SELL_OFFER)
+		// Like the buy-order version, the operations travel with their own WITH_OPS computable.
+		return (Boolean) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.CREATE_SELL_OFFER_WITH_OPS)
 				.setUUID(owner)
 				.setAmount(amount)
 				.setPrice(price)

@@ -87,6 +87,9 @@ public class BazaarComputablePacket<T extends Serializable> extends BazaarPacket
 						packet.getOps())),
 		CREATE_SELL_OFFER((coreDAO, packet) -> coreDAO.transactionDAO().createSellOffer(packet.getUUID(), packet.getAmount(), packet.getPrice(), packet.getCat(), packet.getSubCat(),
 				packet.getSubSubCat())),
+		CREATE_SELL_OFFER_WITH_OPS(
+				(coreDAO, packet) -> coreDAO.transactionDAO().createSellOffer(packet.getUUID(), packet.getAmount(), packet.getPrice(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat(),
+						packet.getOps())),
 		SELL_INSTANTLY((coreDAO, packet) -> coreDAO.transactionDAO().sellInstantly(packet.getUUID(), packet.getAmount(), packet.getPrice(), packet.getCat(), packet.getSubCat(),
 				packet.getSubSubCat())),
 		BUY_INSTANTLY((coreDAO, packet) -> coreDAO.transactionDAO().buyInstantly(packet.getUUID(), packet.getAmount(), packet.getPrice(), packet.getCat(), packet.getSubCat(),

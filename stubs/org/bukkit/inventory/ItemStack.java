@@ -1,0 +1,108 @@
+// Stand-in for the Bukkit server API (org.bukkit.inventory.ItemStack): material, amount and meta.
+package org.bukkit.inventory;
+
+import java.util.Objects;
+
+import org.bukkit.Material;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class ItemStack implements Cloneable {
+
+	private Material type;
+	private int amount;
+	/** null when the item has no name and no lore. */
+	private SimpleItemMeta meta;
+
+	public ItemStack(Material type) {
+		this(type, 1);
+	}
+
+	public ItemStack(Material type, int amount) {
+		this.type = Objects.requireNonNull(type, "type");
+		this.amount = amount;
+	}
+
+	public ItemStack(ItemStack stack) {
+		this.type = stack.type;
+		this.amount = stack.amount;
+		this.meta = stack.meta == null ? null : stack.meta.clone();
+	}
+
+	public Material getType() {
+		return type;
+	}
+
+	public void setType(Material type) {
+		this.type = Objects.requireNonNull(type, "type");
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+
+	public void setAmount(int amount) {
+		this.amount = amount;
+	}
+
+	public int getMaxStackSize() {
+		return type.getMaxStackSize();
+	}
+
+	/** A copy of the meta; never null. */
+	public ItemMeta getItemMeta() {
+		return meta == null ? new SimpleItemMeta() : meta.clone();
+	}
+
+	/** Stores a copy; null (or a meta without name and lore) removes it. */
+	public boolean setItemMeta(ItemMeta itemMeta) {
+		if (itemMeta != null && !(itemMeta instanceof SimpleItemMeta))
+			throw new IllegalArgumentException("Unknown ItemMeta implementation: " + itemMeta.getClass());
+		SimpleItemMeta m = (SimpleItemMeta) itemMeta;
+		meta = m == null || m.isEmpty() ? null : m.clone();
+		return true;
+	}
+
+	public boolean hasItemMeta() {
+		return meta != null;
+	}
+
+	/** Same material and same meta; the amount does not count. */
+	public boolean isSimilar(ItemStack stack) {
+		if (stack == null)
+			return false;
+		if (stack == this)
+			return true;
+		return type == stack.type && Objects.equals(meta, stack.meta);
+	}
+
+	@Override
+	public ItemStack clone() {
+		try {
+			ItemStack copy = (ItemStack) super.clone();
+			copy.meta = meta == null ? null : meta.clone();
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (!(o instanceof ItemStack))
+			return false;
+		ItemStack other = (ItemStack) o;
+		return amount == other.amount && isSimilar(other);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(type, amount, meta);
+	}
+
+	@Override
+	public String toString() {
+		return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta) + "}";
+	}
+}

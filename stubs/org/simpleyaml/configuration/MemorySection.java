@@ -1,0 +1,283 @@
+// Replacement for Simple-YAML (org.simpleyaml) on top of snakeyaml: the in-memory section behind ConfigurationSection.
+package org.simpleyaml.configuration;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class MemorySection implements ConfigurationSection {
+
+	protected final Map<String, Object> map = new LinkedHashMap<>();
+	private final MemorySection parent;
+	private final String name;
+
+	/** A root section. */
+	protected MemorySection() {
+		this(null, "");
+	}
+
+	protected MemorySection(MemorySection parent, String name) {
+		this.parent = parent;
+		this.name = name;
+	}
+
+	/** Defaults of the whole tree, looked up by full path when a value is absent; null when none. */
+	protected MemorySection getDefaultSection() {
+		return parent == null ? null : parent.getDefaultSection();
+	}
+
+	@Override
+	public Set<String> getKeys(boolean deep) {
+		return new LinkedHashSet<>(getValues(deep).keySet());
+	}
+
+	@Override
+	public Map<String, Object> getValues(boolean deep) {
+		Map<String, Object> values = new LinkedHashMap<>();
+		collect(values, "", deep);
+		return values;
+	}
+
+	private void collect(Map<String, Object> into, String prefix, boolean deep) {
+		for (Map.Entry<String, Object> e : map.entrySet()) {
+			into.put(prefix + e.getKey(), e.getValue());
+			if (deep && e.getValue() instanceof MemorySection)
+				((MemorySection) e.getValue()).collect(into, prefix + e.getKey() + ".", true);
+		}
+	}
+
+	@Override
+	public boolean contains(String path) {
+		return get(path) != null;
+	}
+
+	@Override
+	public Object get(String path) {
+		Object val = getOwn(path);
+		if (val != null)
+			return val;
+		MemorySection defaults = getDefaultSection();
+		return defaults == null || defaults == this ? null : defaults.getOwn(fullPath(path));
+	}
+
+	@Override
+	public Object get(String path, Object def) {
+		Object val = get(path);
+		return val == null ? def : val;
+	}
+
+	private Object getOwn(String path) {
+		if (path == null)
+			return null;
+		if (path.isEmpty())
+			return this;
+		int dot = path.indexOf('.');
+		if (dot < 0)
+			return map.get(path);
+		Object child = map.get(path.substring(0, dot));
+		return child instanceof MemorySection ? ((MemorySection) child).getOwn(path.substring(dot + 1)) : null;
+	}
+
+	private String fullPath(String path) {
+		String current = getCurrentPath();
+		return current.isEmpty() ? path : current + "." + path;
+	}
+
+	@Override
+	public String getString(String path) {
+		return getString(path, null);
+	}
+
+	@Override
+	public String getString(String path, String def) {
+		Object val = get(path);
+		return val == null || val instanceof ConfigurationSection ? def : val.toString();
+	}
+
+	@Override
+	public int getInt(String path) {
+		return getInt(path, 0);
+	}
+
+	@Override
+	public int getInt(String path, int def) {
+		Number n = toNumber(get(path));
+		return n == null ? def : n.intValue();
+	}
+
+	@Override
+	public long getLong(String path) {
+		Number n = toNumber(get(path));
+		return n == null ? 0L : n.longValue();
+	}
+
+	@Override
+	public double getDouble(String path) {
+		return getDouble(path, 0d);
+	}
+
+	@Override
+	public double getDouble(String path, double def) {
+		Number n = toNumber(get(path));
+		return n == null ? def : n.doubleValue();
+	}
+
+	private static Number toNumber(Object val) {
+		if (val instanceof Number)
+			return (Number) val;
+		if (val instanceof String) {
+			try {
+				String s = ((String) val).trim();
+				return s.matches("[-+]?\\d+") ? (Number) Long.valueOf(s) : (Number) Double.valueOf(s);
+			} catch (NumberFormatException e) {
+				return null;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public boolean getBoolean(String path) {
+		return getBoolean(path, false);
+	}
+
+	@Override
+	public boolean getBoolean(String path, boolean def) {
+		Object val = get(path);
+		if (val instanceof Boolean)
+			return (Boolean) val;
+		if (val instanceof String && ("true".equalsIgnoreCase((String) val) || "false".equalsIgnoreCase((String) val)))
+			return Boolean.parseBoolean((String) val);
+		return def;
+	}
+
+	@Override
+	public List<String> getStringList(String path) {
+		List<String> result = new ArrayList<>();
+		List<?> list = getList(path);
+		if (list != null)
+			for (Object o : list)
+				if (o != null && !(o instanceof Map) && !(o instanceof List))
+					result.add(o.toString());
+		return result;
+	}
+
+	@Override
+	public List<?> getList(String path) {
+		Object val = get(path);
+		return val instanceof List ? (List<?>) val : null;
+	}
+
+	@Override
+	public boolean isConfigurationSection(String path) {
+		return get(path) instanceof ConfigurationSection;
+	}
+
+	@Override
+	public ConfigurationSection getConfigurationSection(String path) {
+		Object val = get(path);
+		return val instanceof ConfigurationSection ? (ConfigurationSection) val : null;
+	}
+
+	@Override
+	public void set(String path, Object value) {
+		int dot = path.indexOf('.');
+		if (dot >= 0) {
+			String key = path.substring(0, dot);
+			Object child = map.get(key);
+			if (!(child instanceof MemorySection)) {
+				if (value == null)
+					return;
+				child = createSection(key);
+			}
+			((MemorySection) child).set(path.substring(dot + 1), value);
+			return;
+		}
+		if (value == null)
+			map.remove(path);
+		else if (value instanceof ConfigurationSection)
+			fill(createSection(path), ((ConfigurationSection) value).getValues(false));
+		else if (value instanceof Map)
+			fill(createSection(path), (Map<?, ?>) value);
+		else
+			map.put(path, value);
+	}
+
+	/** Puts each entry of the map into the section, keys as Strings; nested maps become sections. */
+	protected static void fill(ConfigurationSection section, Map<?, ?> values) {
+		for (Map.Entry<?, ?> e : values.entrySet())
+			if (e.getValue() != null)
+				((MemorySection) section).putDirect(String.valueOf(e.getKey()), e.getValue());
+	}
+
+	/** Sets a single key (which may contain '.') without splitting it into a path. */
+	private void putDirect(String key, Object value) {
+		if (value instanceof ConfigurationSection || value instanceof Map) {
+			MemorySection section = new MemorySection(this, key);
+			map.put(key, section);
+			fill(section, value instanceof Map ? (Map<?, ?>) value : ((ConfigurationSection) value).getValues(false));
+		} else
+			map.put(key, value instanceof List ? stringKeys((List<?>) value) : value);
+	}
+
+	/** Lists stay lists; maps inside them keep being maps, with String keys. */
+	private static List<Object> stringKeys(List<?> list) {
+		List<Object> result = new ArrayList<>(list.size());
+		for (Object o : list) {
+			if (o instanceof Map) {
+				Map<String, Object> m = new LinkedHashMap<>();
+				((Map<?, ?>) o).forEach((k, v) -> m.put(String.valueOf(k), v instanceof List ? stringKeys((List<?>) v) : v));
+				result.add(m);
+			} else
+				result.add(o instanceof List ? stringKeys((List<?>) o) : o);
+		}
+		return result;
+	}
+
+	@Override
+	public void remove(String path) {
+		set(path, null);
+	}
+
+	@Override
+	public ConfigurationSection createSection(String path) {
+		int dot = path.indexOf('.');
+		if (dot >= 0) {
+			Object child = map.get(path.substring(0, dot));
+			if (!(child instanceof MemorySection))
+				child = createSection(path.substring(0, dot));
+			return ((MemorySection) child).createSection(path.substring(dot + 1));
+		}
+		MemorySection section = new MemorySection(this, path);
+		map.put(path, section);
+		return section;
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	@Override
+	public String getCurrentPath() {
+		if (parent == null)
+			return "";
+		String p = parent.getCurrentPath();
+		return p.isEmpty() ? name : p + "." + name;
+	}
+
+	/** The tree as plain nested maps (for dumping). */
+	protected Map<String, Object> toPlainMap() {
+		Map<String, Object> plain = new LinkedHashMap<>();
+		map.forEach((k, v) -> plain.put(k, v instanceof MemorySection ? ((MemorySection) v).toPlainMap() : v));
+		return plain;
+	}
+
+	@Override
+	public String toString() {
+		return getClass().getSimpleName() + "[path='" + getCurrentPath() + "', values=" + toPlainMap() + "]";
+	}
+}
