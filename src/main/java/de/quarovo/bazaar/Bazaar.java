@@ -81,6 +81,7 @@ public class Bazaar extends JavaPlugin {
 			saveResource(file, false);
 		config = loadYaml("config.yml");
 		Category.load(loadYaml("categories.yml"));
+		getLogger().info("Loaded " + Category.maxCategories() + " categories");
 		response = new Response(loadYaml("responses.yml"));
 		InventoryObjects.load(loadYaml("gui.yml"));
 		graphsConfiguration = new GraphsConfiguration(loadYaml("graphs.yml"));

@@ -50,7 +50,7 @@ public class PlaceholderDAO implements IPlaceholderDAO {
 	@Override
 	public HashMap<String, String> getSubSubPlaceholders(UUID player, int cat, int sub, int subsub, int invContent,
 			Optional<Integer> topOrders, Optional<Integer> topOffers) {
-		HashMap<String, String> placeholder = getPlaceholders(cat, sub, subsub, topOrders, topOffers);
+		HashMap<String, String> placeholder = getPlaceholders(cat, sub, subsub, topOffers, topOrders);
 
 		placeholder.put("%inventory_content%", String.valueOf(invContent));
 

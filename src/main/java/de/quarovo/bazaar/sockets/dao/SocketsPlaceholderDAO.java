@@ -27,7 +27,7 @@ public class SocketsPlaceholderDAO implements IPlaceholderDAO {
 	public HashMap<String, String> getSubSubPlaceholders(UUID player, int cat, int sub, int subsub, int invContent, Optional<Integer> topOrders, Optional<Integer> topOffers) {
 		// The fetched map gets one extra entry, so the remote side must not hand back a shared map
 		// that other callers also read.
-		HashMap<String, String> placeholder = getPlaceholders(cat, sub, subsub, topOrders, topOffers);
+		HashMap<String, String> placeholder = getPlaceholders(cat, sub, subsub, topOffers, topOrders);
 	    placeholder.put("%inventory_content%", String.valueOf(invContent));
 	    return placeholder;
 	}
