@@ -26,7 +26,6 @@ import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
-import org.bukkit.entity.Player;
 
 public class TransactionDAO implements ITransactionDAO {
 
@@ -110,7 +109,6 @@ public class TransactionDAO implements ITransactionDAO {
 				Thread.currentThread().getStackTrace()[0].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {id, amount, price, cat, sub, subsub})
 				);
-		Player player = Bukkit.getPlayer(id);
 		// Result codes: 3 means there are no buy orders for this item, 2 means the amount is not
 		// positive, 1 means nothing matched the price, 0 means success with the sold amount
 		// second.
@@ -126,9 +124,9 @@ public class TransactionDAO implements ITransactionDAO {
 			return new Integer[] {1};
 		
 		RecordArchive.getInstance().addRecord(Record.RecordDataType.SELL_INSTANTLY, sold, price, new int[] {cat, sub, subsub});
-		// player comes from Bukkit.getPlayer and is only dereferenced inside the async task, so
-		// the owning player must be online when this runs.
-		Bukkit.getScheduler().runTaskAsynchronously(pl, () -> Bukkit.getServer().getPluginManager().callEvent(new SellInstantlyEvent(player.getUniqueId(), price, cat, sub, subsub, sold)));
+		// The event carries the id, so the player need not be online here (a sockets master has no
+		// players of its own).
+		Bukkit.getScheduler().runTaskAsynchronously(pl, () -> Bukkit.getServer().getPluginManager().callEvent(new SellInstantlyEvent(id, price, cat, sub, subsub, sold)));
 		return new Integer[] {0, sold};
 	}
 	
@@ -138,7 +136,6 @@ public class TransactionDAO implements ITransactionDAO {
 				Thread.currentThread().getStackTrace()[0].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {id, amount, price, cat, sub, subsub})
 				);
-		Player player = Bukkit.getPlayer(id);
 		// Result codes: 2 means there are no sell offers for this item, 1 means nothing matched
 		// the price, 0 means success with the bought amount second. Unlike selling, a non-positive
 		// amount is not rejected here.
@@ -151,7 +148,7 @@ public class TransactionDAO implements ITransactionDAO {
 			return new Integer[] {1};
 		
 		RecordArchive.getInstance().addRecord(Record.RecordDataType.BUY_INSTANTLY, bought, price, new int[] {cat, sub, subsub});
-		Bukkit.getScheduler().runTaskAsynchronously(pl, () -> Bukkit.getServer().getPluginManager().callEvent(new BuyInstantlyEvent(player.getUniqueId(), price, cat, sub, subsub, bought)));
+		Bukkit.getScheduler().runTaskAsynchronously(pl, () -> Bukkit.getServer().getPluginManager().callEvent(new BuyInstantlyEvent(id, price, cat, sub, subsub, bought)));
 		return new Integer[] {0, bought};
 	}
 	
@@ -206,13 +203,12 @@ public class TransactionDAO implements ITransactionDAO {
 				Thread.currentThread().getStackTrace()[0].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {who, id, type, free})
 				);
-		Player player = Bukkit.getPlayer(who);
 		return (Duplet<Integer[], HashSet<String>>) pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
 			// Code 2 means there is nothing to claim. The check and the collect share one write
 			// lock, so the claimable value cannot change between them.
-			if(!checkClaimable(player.getUniqueId(), id, type))
+			if(!checkClaimable(who, id, type))
 				return Tuple.of(new Integer[] {2}, null);
-			return collect0(player, id, free, type);
+			return collect0(who, id, free, type);
 		});
 	}
 
@@ -222,7 +218,7 @@ public class TransactionDAO implements ITransactionDAO {
 		return false;
 	}
 
-	private Duplet<Integer[], HashSet<String>> collect0(Player player, long id, int max, EnquiryType type) {
+	private Duplet<Integer[], HashSet<String>> collect0(UUID player, long id, int max, EnquiryType type) {
 		switch(type) {
 		case BUY_ORDER:
 			Duplet<Integer, HashSet<String>> dp = collectBuyOrder(player, id, max);
@@ -239,33 +235,33 @@ public class TransactionDAO implements ITransactionDAO {
 		}
 	}
 
-	private Duplet<Integer, HashSet<String>> collectBuyOrder(Player player, long id, int max) {
-		int claimable = pl.getEnquiryUtils().getClaimable(player.getUniqueId(), id, EnquiryType.BUY_ORDER);
+	private Duplet<Integer, HashSet<String>> collectBuyOrder(UUID player, long id, int max) {
+		int claimable = pl.getEnquiryUtils().getClaimable(player, id, EnquiryType.BUY_ORDER);
 		int claiming = max;
-		HashSet<String> ops = pl.getEnquiryUtils().getOperations(player.getUniqueId(), id, EnquiryType.BUY_ORDER);
+		HashSet<String> ops = pl.getEnquiryUtils().getOperations(player, id, EnquiryType.BUY_ORDER);
 			// The claim is capped at what is claimable. For example, max 64 with 40 claimable
 			// claims 40 and leaves 0; max 10 with 40 claimable leaves 30.
 			if(claiming > claimable)
 				claiming = claimable;
 
-			pl.getEnquiryUtils().setClaimable(player.getUniqueId(), id, EnquiryType.BUY_ORDER, claimable - claiming);
+			pl.getEnquiryUtils().setClaimable(player, id, EnquiryType.BUY_ORDER, claimable - claiming);
 			// The enquiry is deleted only once it is both fully filled and fully collected, so a
 			// partial collect keeps it.
-			if(pl.getEnquiryUtils().getLeft(player.getUniqueId(), id, EnquiryType.BUY_ORDER) == 0 && pl.getEnquiryUtils().getClaimable(player.getUniqueId(), id, EnquiryType.BUY_ORDER) == 0)
-				pl.getEnquiryUtils().deleteEnquiry(player.getUniqueId(), id, EnquiryType.BUY_ORDER);
+			if(pl.getEnquiryUtils().getLeft(player, id, EnquiryType.BUY_ORDER) == 0 && pl.getEnquiryUtils().getClaimable(player, id, EnquiryType.BUY_ORDER) == 0)
+				pl.getEnquiryUtils().deleteEnquiry(player, id, EnquiryType.BUY_ORDER);
 
 		return Tuple.of(claiming, ops);
 	}
 
-	private Duplet<Integer, HashSet<String>> collectSellOffer(Player player, long id) {
-		int claimable = pl.getEnquiryUtils().getClaimable(player.getUniqueId(), id, EnquiryType.SELL_OFFER);
-		HashSet<String> ops = pl.getEnquiryUtils().getOperations(player.getUniqueId(), id, EnquiryType.SELL_OFFER);
+	private Duplet<Integer, HashSet<String>> collectSellOffer(UUID player, long id) {
+		int claimable = pl.getEnquiryUtils().getClaimable(player, id, EnquiryType.SELL_OFFER);
+		HashSet<String> ops = pl.getEnquiryUtils().getOperations(player, id, EnquiryType.SELL_OFFER);
 
 			// Sell offers are always collected in full: the free limit is ignored and claimable is
 			// reset to 0.
-			pl.getEnquiryUtils().setClaimable(player.getUniqueId(), id, EnquiryType.SELL_OFFER, 0);
-			if(pl.getEnquiryUtils().getLeft(player.getUniqueId(), id, EnquiryType.SELL_OFFER) == 0)
-				pl.getEnquiryUtils().deleteEnquiry(player.getUniqueId(), id, EnquiryType.SELL_OFFER);
+			pl.getEnquiryUtils().setClaimable(player, id, EnquiryType.SELL_OFFER, 0);
+			if(pl.getEnquiryUtils().getLeft(player, id, EnquiryType.SELL_OFFER) == 0)
+				pl.getEnquiryUtils().deleteEnquiry(player, id, EnquiryType.SELL_OFFER);
 
 		return Tuple.of(claimable, ops);
 	}
