@@ -35,11 +35,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import me.qKing12.RoyaleEconomy.RoyaleEconomy;
 
@@ -91,7 +88,7 @@ public final class StandInServer implements Server {
 	};
 
 	private final File folder;
-	private final Logger logger = consoleLogger("Server");
+	private final Logger logger = JavaPlugin.consoleLogger("Server");
 	private final Thread mainThread = new Thread(this::loop, "Server thread");
 	private final LinkedBlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
 	private final ConcurrentLinkedQueue<FutureTask<?>> jobs = new ConcurrentLinkedQueue<>();
@@ -1006,32 +1003,5 @@ public final class StandInServer implements Server {
 			t.setDaemon(true);
 			return t;
 		};
-	}
-
-	/** A logger printing "[name] message" to the current System.out (stack traces to System.err). */
-	private static Logger consoleLogger(String name) {
-		Logger log = Logger.getAnonymousLogger();
-		log.setUseParentHandlers(false);
-		log.addHandler(new Handler() {
-			private final SimpleFormatter formatter = new SimpleFormatter();
-
-			@Override
-			public void publish(LogRecord record) {
-				String level = record.getLevel().intValue() >= Level.WARNING.intValue() ? record.getLevel().getName() + ": " : "";
-				System.out.println("[" + name + "] " + level + formatter.formatMessage(record));
-				if (record.getThrown() != null)
-					record.getThrown().printStackTrace();
-			}
-
-			@Override
-			public void flush() {
-				System.out.flush();
-			}
-
-			@Override
-			public void close() {
-			}
-		});
-		return log;
 	}
 }

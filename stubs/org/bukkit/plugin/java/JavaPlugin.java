@@ -58,7 +58,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
 	}
 
 	/** A logger printing "[name] message" to the current System.out (stack traces to System.err). */
-	private static Logger consoleLogger(String name) {
+	public static Logger consoleLogger(String name) {
 		Logger log = Logger.getAnonymousLogger();
 		log.setUseParentHandlers(false);
 		log.addHandler(new Handler() {
