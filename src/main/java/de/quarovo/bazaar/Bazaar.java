@@ -11,6 +11,7 @@ import de.quarovo.bazaar.core.record.RecordArchive;
 import de.quarovo.bazaar.core.refund.CorruptedEnquiryRefund;
 import de.quarovo.bazaar.core.refund.RefundType;
 import de.quarovo.bazaar.gui.BazaarCommand;
+import de.quarovo.bazaar.gui.BazaarIGUI;
 import de.quarovo.bazaar.gui.GUIListener;
 import de.quarovo.bazaar.gui.InventoryObjects;
 import de.quarovo.bazaar.hook.IInputHook;
@@ -136,6 +137,7 @@ public class Bazaar extends JavaPlugin {
 
 	@Override
 	public void onDisable() {
+		BazaarIGUI.removeAll();
 		Bukkit.getScheduler().cancelTasks(this);
 		ItemComputers.unregisterAll(this);
 		if (socketServer != null)

@@ -71,6 +71,16 @@ public class BazaarIGUI implements InventoryHolder {
 		return GUIS.get(id);
 	}
 
+	/** Closes the open menus and forgets every player's menus: the plug-in is disabled. */
+	public static void removeAll() {
+		for (BazaarIGUI igui : GUIS.values()) {
+			final Player player = igui.getPlayer();
+			if (player != null && player.getOpenInventory().getTopInventory().getHolder() == igui)
+				player.closeInventory();
+		}
+		GUIS.clear();
+	}
+
 	/** Forgets the menus of a player who left. */
 	public static BazaarIGUI remove(UUID id) {
 		BazaarIGUI igui = GUIS.remove(id);
