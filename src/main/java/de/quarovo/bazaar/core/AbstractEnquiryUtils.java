@@ -610,13 +610,14 @@ abstract class AbstractEnquiryUtils implements Runnable {
 
 					ArrayList<Enquiry> buy_order = getEnquiriesFromFile(yamlBuyOrder, EnquiryType.BUY_ORDER,
 							UUID.fromString(p.getName()));
+					// Both files are read, and old entries moved, before an insert may cache them.
+					ArrayList<Enquiry> sell_offer = getEnquiriesFromFile(yamlSellOffer, EnquiryType.SELL_OFFER,
+							UUID.fromString(p.getName()));
 					count.addAndGet(buy_order.size());
 					buy_order.forEach(b -> readWriteLock.writeLock(() -> {
 						insert0(b, false);
 					}));
 
-					ArrayList<Enquiry> sell_offer = getEnquiriesFromFile(yamlSellOffer, EnquiryType.SELL_OFFER,
-							UUID.fromString(p.getName()));
 					count.addAndGet(sell_offer.size());
 					sell_offer.forEach(s -> readWriteLock.writeLock(() -> {
 						insert0(s, false);
