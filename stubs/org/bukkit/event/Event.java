@@ -3,18 +3,11 @@ package org.bukkit.event;
 
 public abstract class Event {
 
-	private final boolean async;
-
 	public Event() {
-		this(false);
 	}
 
+	/** The stand-in calls every handler in the firing thread, whichever kind the event is. */
 	public Event(boolean isAsync) {
-		this.async = isAsync;
-	}
-
-	public final boolean isAsynchronous() {
-		return async;
 	}
 
 	public String getEventName() {

@@ -2,9 +2,6 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 
 public interface Inventory {
 
@@ -18,23 +15,13 @@ public interface Inventory {
 	/** A copy of the slot array; null is an empty slot. */
 	ItemStack[] getContents();
 
-	void setContents(ItemStack[] items);
-
 	void clear();
 
 	/** Adds the items (filling similar stacks first); returns what did not fit by argument index. */
 	HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
-	/** Removes the items (by similarity); returns what could not be removed by argument index. */
-	HashMap<Integer, ItemStack> removeItem(ItemStack... items);
-
-	/** The first empty slot, or -1. */
-	int firstEmpty();
-
 	InventoryHolder getHolder();
 
 	/** Stand-in extra: the title the inventory was created with. */
 	String getTitle();
-
-	List<HumanEntity> getViewers();
 }

@@ -32,10 +32,6 @@ public class ItemStack implements Cloneable {
 		return type;
 	}
 
-	public void setType(Material type) {
-		this.type = Objects.requireNonNull(type, "type");
-	}
-
 	public int getAmount() {
 		return amount;
 	}
@@ -60,10 +56,6 @@ public class ItemStack implements Cloneable {
 		SimpleItemMeta m = (SimpleItemMeta) itemMeta;
 		meta = m == null || m.isEmpty() ? null : m.clone();
 		return true;
-	}
-
-	public boolean hasItemMeta() {
-		return meta != null;
 	}
 
 	/** Same material and same meta; the amount does not count. */

@@ -10,15 +10,8 @@ public interface BukkitScheduler {
 
 	BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
-	/** Runs on the main thread after the delay in ticks. */
-	BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
-
-	BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
-
 	/** Runs on the main thread after the delay, then every period ticks. */
 	BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-
-	BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
 
 	void cancelTasks(Plugin plugin);
 }

@@ -42,8 +42,6 @@ public interface ConfigurationSection {
 
 	List<?> getList(String path);
 
-	boolean isConfigurationSection(String path);
-
 	/** The section at this path, or null when absent or not a section. */
 	ConfigurationSection getConfigurationSection(String path);
 

@@ -24,11 +24,6 @@ public class MemorySection implements ConfigurationSection {
 		this.name = name;
 	}
 
-	/** Defaults of the whole tree, looked up by full path when a value is absent; null when none. */
-	protected MemorySection getDefaultSection() {
-		return parent == null ? null : parent.getDefaultSection();
-	}
-
 	@Override
 	public Set<String> getKeys(boolean deep) {
 		return new LinkedHashSet<>(getValues(deep).keySet());
@@ -56,20 +51,6 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override
 	public Object get(String path) {
-		Object val = getOwn(path);
-		if (val != null)
-			return val;
-		MemorySection defaults = getDefaultSection();
-		return defaults == null || defaults == this ? null : defaults.getOwn(fullPath(path));
-	}
-
-	@Override
-	public Object get(String path, Object def) {
-		Object val = get(path);
-		return val == null ? def : val;
-	}
-
-	private Object getOwn(String path) {
 		if (path == null)
 			return null;
 		if (path.isEmpty())
@@ -78,12 +59,13 @@ public class MemorySection implements ConfigurationSection {
 		if (dot < 0)
 			return map.get(path);
 		Object child = map.get(path.substring(0, dot));
-		return child instanceof MemorySection ? ((MemorySection) child).getOwn(path.substring(dot + 1)) : null;
+		return child instanceof MemorySection ? ((MemorySection) child).get(path.substring(dot + 1)) : null;
 	}
 
-	private String fullPath(String path) {
-		String current = getCurrentPath();
-		return current.isEmpty() ? path : current + "." + path;
+	@Override
+	public Object get(String path, Object def) {
+		Object val = get(path);
+		return val == null ? def : val;
 	}
 
 	@Override
@@ -169,11 +151,6 @@ public class MemorySection implements ConfigurationSection {
 	public List<?> getList(String path) {
 		Object val = get(path);
 		return val instanceof List ? (List<?>) val : null;
-	}
-
-	@Override
-	public boolean isConfigurationSection(String path) {
-		return get(path) instanceof ConfigurationSection;
 	}
 
 	@Override

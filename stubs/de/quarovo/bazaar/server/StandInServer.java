@@ -72,8 +72,8 @@ import org.yaml.snakeyaml.Yaml;
 
 /**
  * One server per folder. The main thread ("Server thread") runs plug-in start and stop, every console line and
- * every sync task; after a line it also runs the tasks the line set off (sync and async one-shots, and delayed ones
- * of up to a second) before the next line. Repeating timers tick every 50 ms and run in between.
+ * every sync task; after a line it also runs the tasks the line set off (sync and async one-shots) before the next
+ * line. Repeating timers tick every 50 ms and run in between.
  */
 public final class StandInServer implements Server {
 
@@ -81,8 +81,6 @@ public final class StandInServer implements Server {
 			+ " | cmd <player> <command> [args] | click <player> <slot> [right] | chat <player> <text> | view <player>"
 			+ " | inv <player> | booster <player> <sell|buy> <percent> | stop";
 	private static final long TICK_MS = 50;
-	/** Delayed one-shot tasks up to this many ticks still count as part of the line that set them off. */
-	private static final long TRACKED_DELAY_TICKS = 20;
 	private static final long SETTLE_TIMEOUT_MS = 15_000;
 	private static final Runnable WAKE = () -> {
 	};
@@ -179,11 +177,6 @@ public final class StandInServer implements Server {
 		}
 	}
 
-	/** Waits until the tasks set off so far (from any thread) have run. */
-	public void waitForTasks() {
-		call(() -> null);
-	}
-
 	/** Disables the plug-ins (last loaded first), then stops the main thread, the clock and the async pool. */
 	public void stop() {
 		if (isPrimaryThread())
@@ -210,10 +203,6 @@ public final class StandInServer implements Server {
 
 	public boolean isRunning() {
 		return running;
-	}
-
-	public File getFolder() {
-		return folder;
 	}
 
 	/** A player who joined at least once (online or not), or null. */
@@ -444,15 +433,13 @@ public final class StandInServer implements Server {
 
 		/** delay in ticks (0 = now), period in ticks (-1 = one-shot). */
 		Task schedule(Plugin owner, Runnable body, boolean sync, long delay, long period) {
-			boolean tracked = period < 0 && delay <= TRACKED_DELAY_TICKS && !untracked.get();
+			boolean tracked = period < 0 && !untracked.get();
 			Task t = new Task(ids.incrementAndGet(), owner, body, sync, period >= 0, tracked);
 			if (tracked)
 				pending.incrementAndGet();
 			tasks.put(t.id, t);
 			if (period >= 0)
 				t.future = clock.scheduleAtFixedRate(t::fire, Math.max(0, delay) * TICK_MS, Math.max(1, period) * TICK_MS, TimeUnit.MILLISECONDS);
-			else if (delay > 0)
-				t.future = clock.schedule(t::fire, delay * TICK_MS, TimeUnit.MILLISECONDS);
 			else
 				t.fire();
 			return t;
@@ -469,23 +456,8 @@ public final class StandInServer implements Server {
 		}
 
 		@Override
-		public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-			return schedule(plugin, task, true, delay, -1);
-		}
-
-		@Override
-		public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-			return schedule(plugin, task, false, delay, -1);
-		}
-
-		@Override
 		public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
 			return schedule(plugin, task, true, delay, Math.max(1, period));
-		}
-
-		@Override
-		public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-			return schedule(plugin, task, false, delay, Math.max(1, period));
 		}
 
 		@Override
@@ -554,11 +526,6 @@ public final class StandInServer implements Server {
 				if (tracked)
 					pending.decrementAndGet();
 			}
-		}
-
-		@Override
-		public int getTaskId() {
-			return id;
 		}
 
 		@Override
@@ -805,12 +772,8 @@ public final class StandInServer implements Server {
 				return old;
 			if (old != null && !closing)
 				closeInventory();
-			else if (old != null)
-				unview(old);
 			InventoryView opened = new InventoryView(inv, inventory, this, inv.getTitle());
 			view = opened;
-			if (inv instanceof StandInInventory)
-				((StandInInventory) inv).viewers.add(this);
 			return opened;
 		}
 
@@ -827,12 +790,6 @@ public final class StandInServer implements Server {
 			}
 			if (view == old)
 				view = null;
-			unview(old);
-		}
-
-		private void unview(InventoryView old) {
-			if (old.getTopInventory() instanceof StandInInventory)
-				((StandInInventory) old.getTopInventory()).viewers.remove(this);
 		}
 
 		@Override
@@ -852,7 +809,6 @@ public final class StandInServer implements Server {
 		private final InventoryHolder holder;
 		private final String title;
 		private final ItemStack[] items;
-		final List<HumanEntity> viewers = new CopyOnWriteArrayList<>();
 
 		StandInInventory(InventoryHolder holder, int size, String title) {
 			this.holder = holder;
@@ -885,14 +841,6 @@ public final class StandInServer implements Server {
 			for (int i = 0; i < items.length; i++)
 				copy[i] = getItem(i);
 			return copy;
-		}
-
-		@Override
-		public synchronized void setContents(ItemStack[] contents) {
-			if (contents.length > items.length)
-				throw new IllegalArgumentException("Invalid inventory size; expected " + items.length + " or less");
-			for (int i = 0; i < items.length; i++)
-				setItem(i, i < contents.length ? contents[i] : null);
 		}
 
 		@Override
@@ -933,40 +881,6 @@ public final class StandInServer implements Server {
 		}
 
 		@Override
-		public synchronized HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-			HashMap<Integer, ItemStack> left = new HashMap<>();
-			for (int n = 0; n < remove.length; n++) {
-				ItemStack item = remove[n];
-				if (empty(item))
-					continue;
-				int toRemove = item.getAmount();
-				for (int i = 0; i < items.length && toRemove > 0; i++) {
-					if (empty(items[i]) || !items[i].isSimilar(item))
-						continue;
-					int take = Math.min(items[i].getAmount(), toRemove);
-					items[i].setAmount(items[i].getAmount() - take);
-					if (items[i].getAmount() <= 0)
-						items[i] = null;
-					toRemove -= take;
-				}
-				if (toRemove > 0) {
-					ItemStack rest = item.clone();
-					rest.setAmount(toRemove);
-					left.put(n, rest);
-				}
-			}
-			return left;
-		}
-
-		@Override
-		public synchronized int firstEmpty() {
-			for (int i = 0; i < items.length; i++)
-				if (empty(items[i]))
-					return i;
-			return -1;
-		}
-
-		@Override
 		public InventoryHolder getHolder() {
 			return holder;
 		}
@@ -976,10 +890,6 @@ public final class StandInServer implements Server {
 			return title;
 		}
 
-		@Override
-		public List<HumanEntity> getViewers() {
-			return new ArrayList<>(viewers);
-		}
 	}
 
 	private static final class StandInPlayerInventory extends StandInInventory implements PlayerInventory {

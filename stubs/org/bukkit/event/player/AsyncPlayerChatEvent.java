@@ -8,7 +8,7 @@ import org.bukkit.event.Event;
 public class AsyncPlayerChatEvent extends Event implements Cancellable {
 
 	private final Player player;
-	private String message;
+	private final String message;
 	private boolean cancelled;
 
 	public AsyncPlayerChatEvent(boolean async, Player player, String message) {
@@ -23,10 +23,6 @@ public class AsyncPlayerChatEvent extends Event implements Cancellable {
 
 	public String getMessage() {
 		return message;
-	}
-
-	public void setMessage(String message) {
-		this.message = message;
 	}
 
 	@Override

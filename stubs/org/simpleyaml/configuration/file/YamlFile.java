@@ -18,20 +18,9 @@ import org.yaml.snakeyaml.error.YAMLException;
 public class YamlFile extends MemorySection {
 
 	private final File file;
-	private MemorySection defaults;
 
 	public YamlFile(File file) {
 		this.file = file;
-	}
-
-	public YamlFile(String path) {
-		this(new File(path));
-	}
-
-	public static YamlFile loadConfiguration(File file) throws IOException {
-		YamlFile yaml = new YamlFile(file);
-		yaml.load();
-		return yaml;
 	}
 
 	public boolean exists() {
@@ -87,18 +76,5 @@ public class YamlFile extends MemorySection {
 		if (dir != null)
 			Files.createDirectories(dir.toPath());
 		Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
-	}
-
-	/** A value returned by get(path) while the path holds nothing; not saved. */
-	public void addDefault(String path, Object value) {
-		if (defaults == null)
-			defaults = new MemorySection() {
-			};
-		defaults.set(path, value);
-	}
-
-	@Override
-	protected MemorySection getDefaultSection() {
-		return defaults;
 	}
 }

@@ -235,10 +235,6 @@ public class Bazaar extends JavaPlugin {
 		return graphsConfiguration;
 	}
 
-	public ItemAppendix getItemAppendix() {
-		return itemAppendix;
-	}
-
 	public EnquiryUtils getEnquiryUtils() {
 		return enquiryUtils;
 	}

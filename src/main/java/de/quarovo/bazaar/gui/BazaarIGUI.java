@@ -245,10 +245,6 @@ public class BazaarIGUI implements InventoryHolder {
 		return handler;
 	}
 
-	public boolean isAwaitingInput() {
-		return inputHandler != null;
-	}
-
 	/**
 	 * Sends a message with placeholders replaced, given as pairs: key, value, key, value...
 	 */
