@@ -3,7 +3,6 @@ package de.quarovo.bazaar.gui;
 import de.quarovo.bazaar.Response;
 import de.quarovo.bazaar.hook.Operation;
 import de.quarovo.datastructures.tuples.Triplet;
-import de.quarovo.minecraft.input.InputType;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,8 +46,7 @@ public class CreateBuyOrderModule extends BazaarIGUIModule {
 			final Player player = igui.getPlayer();
 			if (player == null)
 				return;
-			final InputType type = igui.plugin.getInputType(player);
-			switch (type == null ? InputType.CHAT : type) {
+			switch (igui.plugin.getInputType(player)) {
 			case CHAT:
 			default:
 				// The player's next chat line answers; the menu closes so they can type.
@@ -64,28 +62,28 @@ public class CreateBuyOrderModule extends BazaarIGUIModule {
 	private void onAmount(String text, int cat, int sub, int subsub) {
 		final Response response = igui.plugin.getResponse();
 		final String input = text == null ? "" : text.trim();
-		final int amount;
-		if (input.isEmpty()) {
-			igui.message(response.AMOUNT_EMPTY);
+		int amount = 0;
+		String error = null;
+		if (input.isEmpty())
+			error = response.AMOUNT_EMPTY;
+		else
+			try {
+				amount = Integer.parseInt(input);
+				if (amount <= 0)
+					error = response.AMOUNT_NOT_POSITIVE;
+			} catch (NumberFormatException e) {
+				error = response.AMOUNT_NOT_NUMBER;
+			}
+		if (error != null) {
+			igui.message(error, "%input%", input);
 			igui.sync(() -> igui.refreshItemView(cat, sub, subsub));
 			return;
 		}
-		try {
-			amount = Integer.parseInt(input);
-		} catch (NumberFormatException e) {
-			igui.message(response.AMOUNT_NOT_NUMBER, "%input%", input);
-			igui.sync(() -> igui.refreshItemView(cat, sub, subsub));
-			return;
-		}
-		if (amount <= 0) {
-			igui.message(response.AMOUNT_NOT_POSITIVE, "%input%", input);
-			igui.sync(() -> igui.refreshItemView(cat, sub, subsub));
-			return;
-		}
+		final int ordered = amount;
 		igui.async(() -> {
 			final Triplet<HashMap<String, String>, HashMap<String, String>, HashMap<String, String>> prices = igui.plugin
-					.getCoreDAO().placeholderDAO().getCreateBuyOrderPlaceholder(amount, cat, sub, subsub);
-			igui.sync(() -> openPrices(prices, amount, cat, sub, subsub));
+					.getCoreDAO().placeholderDAO().getCreateBuyOrderPlaceholder(ordered, cat, sub, subsub);
+			igui.sync(() -> openPrices(prices, ordered, cat, sub, subsub));
 		});
 	}
 
