@@ -97,6 +97,8 @@ class OrderBookTest extends ServerTest {
 		assertArrayEquals(new Integer[] {0, 5}, tx().sellInstantly(id("alice"), 5, 2.0, 1, 1, 1));
 		assertEquals(4, dao().getClaimableItems(id("carol")));
 		assertEquals(1, dao().getClaimableItems(id("bob")));
+		assertEquals(8.0, dao().getRemnants(id("carol")));
+		assertEquals(0.0, dao().getRemnants(id("bob")));
 		tx().createSellOffer(id("alice"), 3, 6.0, 1, 1, 1);
 		tx().createSellOffer(id("dave"), 3, 4.0, 1, 1, 1);
 		assertArrayEquals(new Integer[] {1}, tx().buyInstantly(id("bob"), 2, 3.0, 1, 1, 1));

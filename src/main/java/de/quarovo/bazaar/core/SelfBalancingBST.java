@@ -353,6 +353,9 @@ public class SelfBalancingBST {
 				}
 				enquiryUtils.reduce(e, filling);
 				e.addClaimable(filling);
+				// A buy order filled below its price keeps the difference as remnants, as in process.
+				if (type == EnquiryType.BUY_ORDER && e.getPrice() > price)
+					((BuyOrder) e).addRemnants((e.getPrice() - price) * filling);
 				removeSum(filling);
 				filled += filling;
 				enquiryUtils.saveEnquiry(e);
