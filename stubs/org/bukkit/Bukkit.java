@@ -22,7 +22,7 @@ public final class Bukkit {
 		return server;
 	}
 
-	/** Unlike the real one, the stand-in may replace a server (tests start several in one JVM). */
+	// Unlike the real one, the stand-in may replace a server (tests start several in one JVM).
 	public static void setServer(Server server) {
 		Bukkit.server = server;
 	}
@@ -37,10 +37,6 @@ public final class Bukkit {
 
 	public static Player getPlayer(UUID id) {
 		return server.getPlayer(id);
-	}
-
-	public static Player getPlayer(String name) {
-		return server.getPlayer(name);
 	}
 
 	public static Collection<? extends Player> getOnlinePlayers() {

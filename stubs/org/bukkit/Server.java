@@ -17,11 +17,8 @@ public interface Server {
 
 	BukkitScheduler getScheduler();
 
-	/** The online player with this id, else null. */
+	// The online player with this id, else null.
 	Player getPlayer(UUID id);
-
-	/** The online player with this name (case ignored), else null. */
-	Player getPlayer(String name);
 
 	Collection<? extends Player> getOnlinePlayers();
 

@@ -12,9 +12,4 @@ public abstract class Command {
 	public String getName() {
 		return name;
 	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "(" + name + ")";
-	}
 }

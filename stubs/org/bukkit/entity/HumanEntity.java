@@ -16,11 +16,11 @@ public interface HumanEntity extends CommandSender, InventoryHolder {
 	@Override
 	PlayerInventory getInventory();
 
-	/** Closes another open inventory first (InventoryCloseEvent), then opens this one. */
+	// Closes another open inventory first (InventoryCloseEvent), then opens this one.
 	InventoryView openInventory(Inventory inventory);
 
 	void closeInventory();
 
-	/** The open view; when none is open, a view whose top inventory is the player's own. */
+	// The open view; when none is open, a view whose top inventory is the player's own.
 	InventoryView getOpenInventory();
 }

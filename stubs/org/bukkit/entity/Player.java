@@ -6,7 +6,4 @@ public interface Player extends HumanEntity {
 	boolean isOnline();
 
 	void updateInventory();
-
-	@Override
-	String getName();
 }

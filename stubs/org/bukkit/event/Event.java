@@ -6,7 +6,7 @@ public abstract class Event {
 	public Event() {
 	}
 
-	/** The stand-in calls every handler in the firing thread, whichever kind the event is. */
+	// The stand-in calls every handler in the firing thread, whichever kind the event is.
 	public Event(boolean isAsync) {
 	}
 

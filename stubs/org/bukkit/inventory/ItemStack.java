@@ -10,22 +10,12 @@ public class ItemStack implements Cloneable {
 
 	private Material type;
 	private int amount;
-	/** null when the item has no name and no lore. */
+	// null when the item has no name and no lore
 	private SimpleItemMeta meta;
-
-	public ItemStack(Material type) {
-		this(type, 1);
-	}
 
 	public ItemStack(Material type, int amount) {
 		this.type = Objects.requireNonNull(type, "type");
 		this.amount = amount;
-	}
-
-	public ItemStack(ItemStack stack) {
-		this.type = stack.type;
-		this.amount = stack.amount;
-		this.meta = stack.meta == null ? null : stack.meta.clone();
 	}
 
 	public Material getType() {
@@ -44,21 +34,19 @@ public class ItemStack implements Cloneable {
 		return type.getMaxStackSize();
 	}
 
-	/** A copy of the meta; never null. */
+	// A copy of the meta; never null.
 	public ItemMeta getItemMeta() {
 		return meta == null ? new SimpleItemMeta() : meta.clone();
 	}
 
-	/** Stores a copy; null (or a meta without name and lore) removes it. */
+	// Stores a copy; null (or a meta without name and lore) removes it.
 	public boolean setItemMeta(ItemMeta itemMeta) {
-		if (itemMeta != null && !(itemMeta instanceof SimpleItemMeta))
-			throw new IllegalArgumentException("Unknown ItemMeta implementation: " + itemMeta.getClass());
 		SimpleItemMeta m = (SimpleItemMeta) itemMeta;
 		meta = m == null || m.isEmpty() ? null : m.clone();
 		return true;
 	}
 
-	/** Same material and same meta; the amount does not count. */
+	// Same material and same meta; the amount does not count.
 	public boolean isSimilar(ItemStack stack) {
 		if (stack == null)
 			return false;
@@ -76,25 +64,5 @@ public class ItemStack implements Cloneable {
 		} catch (CloneNotSupportedException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (this == o)
-			return true;
-		if (!(o instanceof ItemStack))
-			return false;
-		ItemStack other = (ItemStack) o;
-		return amount == other.amount && isSimilar(other);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(type, amount, meta);
-	}
-
-	@Override
-	public String toString() {
-		return "ItemStack{" + type + " x " + amount + (meta == null ? "" : ", " + meta) + "}";
 	}
 }

@@ -66,9 +66,4 @@ final class SimpleItemMeta implements ItemMeta {
 	public int hashCode() {
 		return Objects.hash(displayName, lore);
 	}
-
-	@Override
-	public String toString() {
-		return "name=" + displayName + ", lore=" + lore;
-	}
 }

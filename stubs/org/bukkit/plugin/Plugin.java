@@ -4,8 +4,6 @@ package org.bukkit.plugin;
 import java.io.File;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-
 public interface Plugin {
 
 	String getName();
@@ -15,6 +13,4 @@ public interface Plugin {
 	Logger getLogger();
 
 	boolean isEnabled();
-
-	Server getServer();
 }

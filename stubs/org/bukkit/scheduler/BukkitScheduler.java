@@ -5,12 +5,12 @@ import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
 
-	/** Runs on the main thread, as soon as it is free. */
+	// Runs on the main thread, as soon as it is free.
 	BukkitTask runTask(Plugin plugin, Runnable task);
 
 	BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 
-	/** Runs on the main thread after the delay, then every period ticks. */
+	// Runs on the main thread after the delay, then every period ticks.
 	BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
 
 	void cancelTasks(Plugin plugin);

@@ -43,7 +43,6 @@ import me.qKing12.RoyaleEconomy.RoyaleEconomy;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.Server;
-import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
@@ -77,9 +76,6 @@ import org.yaml.snakeyaml.Yaml;
  */
 public final class StandInServer implements Server {
 
-	public static final String USAGE = "Usage: join <player> | quit <player> | give <player> <MATERIAL> <amount>"
-			+ " | cmd <player> <command> [args] | click <player> <slot> [right] | chat <player> <text> | view <player>"
-			+ " | inv <player> | booster <player> <sell|buy> <percent> | stop";
 	private static final long TICK_MS = 50;
 	private static final long SETTLE_TIMEOUT_MS = 15_000;
 	private static final Runnable WAKE = () -> {
@@ -90,9 +86,9 @@ public final class StandInServer implements Server {
 	private final Thread mainThread = new Thread(this::loop, "Server thread");
 	private final LinkedBlockingQueue<Runnable> mainQueue = new LinkedBlockingQueue<>();
 	private final ConcurrentLinkedQueue<FutureTask<?>> jobs = new ConcurrentLinkedQueue<>();
-	/** One-shot tasks set off by the current line (or start/stop) that have not run yet. */
+	// One-shot tasks set off by the current line (or start/stop) that have not run yet.
 	private final AtomicInteger pending = new AtomicInteger();
-	/** True while a thread runs a timer (or a task that descends from one): what it schedules is not waited for. */
+	// True while a thread runs a timer (or a task that descends from one): what it schedules is not waited for.
 	private final ThreadLocal<Boolean> untracked = ThreadLocal.withInitial(() -> false);
 	private final ExecutorService async = Executors.newCachedThreadPool(daemon("Async task"));
 	private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(daemon("Tick clock"));
@@ -123,7 +119,7 @@ public final class StandInServer implements Server {
 
 	// ---- public API (also for tests) ----
 
-	/** Starts a server on the folder: stand-in plug-ins, then the plugin.yml plug-in, enabled in that order. */
+	// Starts a server on the folder: stand-in plug-ins, then the plugin.yml plug-in, enabled in that order.
 	public static StandInServer start(File folder) {
 		StandInServer server = new StandInServer(folder);
 		Bukkit.setServer(server);
@@ -132,11 +128,11 @@ public final class StandInServer implements Server {
 			server.loadPlugins();
 			return null;
 		});
-		System.out.println("[Server] Done. " + USAGE);
+		System.out.println("[Server] Ready");
 		return server;
 	}
 
-	/** Runs one console line on the main thread and waits until it and the tasks it set off have run. */
+	// Runs one console line on the main thread and waits until it and the tasks it set off have run.
 	public void dispatch(String line) {
 		if (line.trim().equalsIgnoreCase("stop")) {
 			stop();
@@ -148,7 +144,7 @@ public final class StandInServer implements Server {
 		});
 	}
 
-	/** Runs the callable on the main thread, waits for it and the tasks it set off, and returns its result. */
+	// Runs the callable on the main thread, waits for it and the tasks it set off, and returns its result.
 	public <T> T call(Callable<T> callable) {
 		FutureTask<T> job = new FutureTask<>(() -> {
 			try {
@@ -177,7 +173,7 @@ public final class StandInServer implements Server {
 		}
 	}
 
-	/** Disables the plug-ins (last loaded first), then stops the main thread, the clock and the async pool. */
+	// Disables the plug-ins (last loaded first), then stops the main thread, the clock and the async pool.
 	public void stop() {
 		if (isPrimaryThread())
 			throw new IllegalStateException("stop() cannot run on the main thread");
@@ -201,16 +197,7 @@ public final class StandInServer implements Server {
 		System.out.println("[Server] Stopped");
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
-	/** A player who joined at least once (online or not), or null. */
-	public Player getKnownPlayer(String name) {
-		return known.get(name.toLowerCase(Locale.ROOT));
-	}
-
-	/** The id a player gets from the name, as an offline-mode server derives it. */
+	// The id a player gets from the name, as an offline-mode server derives it.
 	public static UUID uuidOf(String name) {
 		return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(UTF_8));
 	}
@@ -236,14 +223,6 @@ public final class StandInServer implements Server {
 	}
 
 	@Override
-	public Player getPlayer(String name) {
-		for (StandInPlayer p : online)
-			if (p.name.equalsIgnoreCase(name))
-				return p;
-		return null;
-	}
-
-	@Override
 	public Collection<? extends Player> getOnlinePlayers() {
 		return List.copyOf(online);
 	}
@@ -255,9 +234,7 @@ public final class StandInServer implements Server {
 
 	@Override
 	public Inventory createInventory(InventoryHolder owner, int size, String title) {
-		if (size < 9 || size > 54 || size % 9 != 0)
-			throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
-		return new StandInInventory(owner, size, title == null ? "Chest" : title);
+		return new StandInInventory(owner, size, title);
 	}
 
 	@Override
@@ -284,7 +261,7 @@ public final class StandInServer implements Server {
 		}
 	}
 
-	/** On the main thread: runs queued tasks until no one-shot task set off by the current job is left. */
+	// On the main thread: runs queued tasks until no one-shot task set off by the current job is left.
 	private void settle() {
 		long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
 		while (pending.get() > 0) {
@@ -333,11 +310,11 @@ public final class StandInServer implements Server {
 		}
 		for (JavaPlugin plugin : loaded) {
 			Object version = plugin == mainPlugin ? yml.get("version") : null;
-			plugin.getLogger().info("Enabling " + plugin.getName() + (version == null ? "" : " v" + version));
+			plugin.getLogger().info("Starting " + plugin.getName() + (version == null ? "" : " v" + version));
 			try {
 				plugin.setEnabled(true);
 			} catch (Throwable t) {
-				logger.log(Level.SEVERE, "Error occurred while enabling " + plugin.getName(), t);
+				logger.log(Level.SEVERE, plugin.getName() + " failed to start", t);
 				disable(plugin);
 			}
 		}
@@ -345,11 +322,11 @@ public final class StandInServer implements Server {
 
 	private void disable(JavaPlugin plugin) {
 		if (plugin.isEnabled()) {
-			plugin.getLogger().info("Disabling " + plugin.getName());
+			plugin.getLogger().info("Stopping " + plugin.getName());
 			try {
 				plugin.setEnabled(false);
 			} catch (Throwable t) {
-				logger.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), t);
+				logger.log(Level.SEVERE, plugin.getName() + " failed to stop", t);
 			}
 			settle();
 		}
@@ -363,7 +340,7 @@ public final class StandInServer implements Server {
 		final List<Registered> handlers = new CopyOnWriteArrayList<>();
 
 		JavaPlugin add(JavaPlugin plugin, String name, File dataFolder, Map<String, ?> commands) {
-			plugin.init(StandInServer.this, name, dataFolder, commands);
+			plugin.init(name, dataFolder, commands);
 			list.add(plugin);
 			return plugin;
 		}
@@ -392,7 +369,7 @@ public final class StandInServer implements Server {
 				try {
 					h.method.invoke(h.listener, event);
 				} catch (InvocationTargetException | IllegalAccessException e) {
-					System.err.println("Could not pass event " + event.getEventName() + " to " + h.plugin.getName());
+					System.err.println(h.plugin.getName() + " failed on the event " + event.getEventName());
 					(e instanceof InvocationTargetException ? e.getCause() : e).printStackTrace();
 				}
 			}
@@ -415,7 +392,7 @@ public final class StandInServer implements Server {
 		PluginCommand findCommand(String label) {
 			for (JavaPlugin p : list)
 				for (PluginCommand c : p.getCommands().values())
-					if (c.getName().equalsIgnoreCase(label) || c.getAliases().stream().anyMatch(label::equalsIgnoreCase))
+					if (c.getName().equalsIgnoreCase(label))
 						return c;
 			return null;
 		}
@@ -431,7 +408,7 @@ public final class StandInServer implements Server {
 		final AtomicInteger ids = new AtomicInteger();
 		final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
 
-		/** delay in ticks (0 = now), period in ticks (-1 = one-shot). */
+		// delay in ticks (0 = now), period in ticks (-1 = one-shot)
 		Task schedule(Plugin owner, Runnable body, boolean sync, long delay, long period) {
 			boolean tracked = period < 0 && !untracked.get();
 			Task t = new Task(ids.incrementAndGet(), owner, body, sync, period >= 0, tracked);
@@ -480,7 +457,7 @@ public final class StandInServer implements Server {
 		volatile boolean cancelled;
 		final AtomicBoolean started = new AtomicBoolean();
 		final AtomicBoolean finished = new AtomicBoolean();
-		/** A repeating task waits for its last run before it is queued again. */
+		// A repeating task waits for its last run before it is queued again.
 		final AtomicBoolean queued = new AtomicBoolean();
 
 		Task(int id, Plugin owner, Runnable body, boolean sync, boolean repeating, boolean tracked) {
@@ -509,7 +486,7 @@ public final class StandInServer implements Server {
 				try {
 					body.run();
 				} catch (Throwable e) {
-					System.err.println("Task #" + id + " for " + (owner == null ? "the server" : owner.getName()) + " generated an exception");
+					System.err.println("Task #" + id + " of " + (owner == null ? "the server" : owner.getName()) + " failed");
 					e.printStackTrace();
 				} finally {
 					untracked.set(before);
@@ -568,7 +545,6 @@ public final class StandInServer implements Server {
 			}
 		} catch (ConsoleError e) {
 			System.out.println(e.getMessage());
-			System.out.println(USAGE);
 		} catch (RuntimeException e) {
 			System.err.println("Error while running the line '" + line.trim() + "'");
 			e.printStackTrace();
@@ -602,7 +578,7 @@ public final class StandInServer implements Server {
 			throw new ConsoleError(name + " is already online");
 		p.online = true;
 		online.add(p);
-		System.out.println(p.name + " joined the game");
+		System.out.println(p.name + " joins");
 		plugins.callEvent(new PlayerJoinEvent(p));
 	}
 
@@ -611,34 +587,31 @@ public final class StandInServer implements Server {
 		plugins.callEvent(new PlayerQuitEvent(p));
 		p.online = false;
 		online.remove(p);
-		System.out.println(p.name + " left the game");
+		System.out.println(p.name + " leaves");
 	}
 
 	private void give(StandInPlayer p, String material, int amount) {
-		Material m = Material.matchMaterial(material);
-		if (m == null || m.isAir())
-			throw new ConsoleError("Unknown material: " + material);
+		Material m = Arrays.stream(Material.values()).filter(v -> !v.isAir() && v.name().equals(material)).findAny()
+				.orElseThrow(() -> new ConsoleError("Unknown material: " + material));
 		if (amount <= 0)
 			throw new ConsoleError("The amount must be positive");
 		int left = p.inventory.addItem(new ItemStack(m, amount)).values().stream().mapToInt(ItemStack::getAmount).sum();
-		System.out.println("Gave " + (amount - left) + " " + m + " to " + p.name + (left > 0 ? " (" + left + " did not fit)" : ""));
+		System.out.println(p.name + " gets " + (amount - left) + " " + m + (left > 0 ? " (" + left + " did not fit)" : ""));
 	}
 
 	private void command(StandInPlayer p, String label, String[] args) {
-		System.out.println(p.name + " issued server command: /" + label + (args.length == 0 ? "" : " " + String.join(" ", args)));
+		System.out.println(p.name + " types /" + label + (args.length == 0 ? "" : " " + String.join(" ", args)));
 		PluginCommand command = plugins.findCommand(label);
 		if (command == null || !command.getPlugin().isEnabled()) {
-			p.sendMessage("Unknown command. Type \"/help\" for help.");
+			p.sendMessage("No command /" + label);
 			return;
 		}
-		CommandExecutor executor = command.getExecutor();
 		try {
-			if (!executor.onCommand(p, command, label, args) && command.getUsage() != null)
-				p.sendMessage(command.getUsage().replace("<command>", label));
+			command.getExecutor().onCommand(p, command, label, args);
 		} catch (Throwable t) {
-			System.err.println("Unhandled exception executing command '" + label + "' in plugin " + command.getPlugin().getName());
+			System.err.println("The command /" + label + " of " + command.getPlugin().getName() + " failed");
 			t.printStackTrace();
-			p.sendMessage("An internal error occurred while attempting to perform this command");
+			p.sendMessage("The command failed");
 		}
 	}
 

@@ -2,17 +2,15 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryClickEvent extends Event implements Cancellable {
+public class InventoryClickEvent extends Event {
 
 	private final InventoryView view;
 	private final int rawSlot;
 	private final boolean rightClick;
 	private final InventoryAction action;
-	private boolean cancelled;
 
 	public InventoryClickEvent(InventoryView view, int rawSlot, boolean rightClick, InventoryAction action) {
 		this.view = view;
@@ -41,13 +39,7 @@ public class InventoryClickEvent extends Event implements Cancellable {
 		return action;
 	}
 
-	@Override
-	public boolean isCancelled() {
-		return cancelled;
-	}
-
-	@Override
 	public void setCancelled(boolean cancel) {
-		this.cancelled = cancel;
+		// a click moves no items in the stand-in, so there is nothing to cancel
 	}
 }

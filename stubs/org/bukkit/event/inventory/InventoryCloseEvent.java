@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit server API (org.bukkit.event.inventory.InventoryCloseEvent).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -14,16 +13,8 @@ public class InventoryCloseEvent extends Event {
 		this.view = view;
 	}
 
-	public HumanEntity getPlayer() {
-		return view.getPlayer();
-	}
-
-	/** The top inventory that is being closed. */
+	// The top inventory that is being closed.
 	public Inventory getInventory() {
 		return view.getTopInventory();
-	}
-
-	public InventoryView getView() {
-		return view;
 	}
 }

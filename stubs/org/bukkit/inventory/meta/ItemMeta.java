@@ -3,23 +3,21 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 
-public interface ItemMeta extends Cloneable {
+public interface ItemMeta {
 
 	boolean hasDisplayName();
 
-	/** The display name, or "" when there is none. */
+	// The display name, or "" when there is none.
 	String getDisplayName();
 
-	/** null or "" removes the name. */
+	// null or "" removes the name.
 	void setDisplayName(String name);
 
 	boolean hasLore();
 
-	/** A mutable copy of the lore, or null when there is none. */
+	// A mutable copy of the lore, or null when there is none.
 	List<String> getLore();
 
-	/** null or an empty list removes the lore. */
+	// null or an empty list removes the lore.
 	void setLore(List<String> lore);
-
-	ItemMeta clone();
 }

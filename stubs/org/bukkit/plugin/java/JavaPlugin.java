@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,18 +16,13 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
-import org.bukkit.Server;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandExecutor;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 
-public abstract class JavaPlugin implements Plugin, CommandExecutor {
+public abstract class JavaPlugin implements Plugin {
 
 	private static final Map<Class<?>, JavaPlugin> LOADED = new ConcurrentHashMap<>();
 
-	private Server server;
 	private String name;
 	private File dataFolder;
 	private Logger logger;
@@ -37,27 +31,20 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
 
 	/**
 	 * Stand-in extra, called by the stand-in server before onEnable: the plug-in's name, data folder and the
-	 * {@code commands:} section of its plugin.yml (name -> map with optional usage and aliases).
+	 * {@code commands:} section of its plugin.yml (its keys are the command names).
 	 */
-	public final void init(Server server, String name, File dataFolder, Map<String, ?> commandSection) {
-		this.server = server;
+	public final void init(String name, File dataFolder, Map<String, ?> commandSection) {
 		this.name = name;
 		this.dataFolder = dataFolder;
 		this.logger = consoleLogger(name);
 		commands.clear();
 		if (commandSection != null)
-			commandSection.forEach((cmd, spec) -> {
-				Map<?, ?> m = spec instanceof Map ? (Map<?, ?>) spec : Map.of();
-				Object aliases = m.get("aliases");
-				List<String> list = aliases instanceof List ? ((List<?>) aliases).stream().map(String::valueOf).toList()
-						: aliases == null ? List.of() : List.of(String.valueOf(aliases));
-				Object usage = m.get("usage");
-				commands.put(cmd.toLowerCase(Locale.ROOT), new PluginCommand(cmd, this, list, usage == null ? null : String.valueOf(usage)));
-			});
+			for (String cmd : commandSection.keySet())
+				commands.put(cmd.toLowerCase(Locale.ROOT), new PluginCommand(cmd, this));
 		LOADED.put(getClass(), this);
 	}
 
-	/** A logger printing "[name] message" to the current System.out (stack traces to System.err). */
+	// A logger printing "[name] message" to the current System.out (stack traces to System.err).
 	public static Logger consoleLogger(String name) {
 		Logger log = Logger.getAnonymousLogger();
 		log.setUseParentHandlers(false);
@@ -90,7 +77,7 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
 	public void onDisable() {
 	}
 
-	/** Bukkit's is protected; public here so the stand-in server can call it. Runs onEnable/onDisable on a change. */
+	// Bukkit's is protected; public here so the stand-in server can call it. Runs onEnable/onDisable on a change.
 	public final void setEnabled(boolean enabled) {
 		if (this.enabled == enabled)
 			return;
@@ -121,59 +108,40 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
 		return logger;
 	}
 
-	@Override
-	public final Server getServer() {
-		return server;
-	}
-
-	/** The command of this plug-in's plugin.yml, or null. */
+	// The command of this plug-in's plugin.yml, or null.
 	public PluginCommand getCommand(String name) {
 		return commands.get(name.toLowerCase(Locale.ROOT));
 	}
 
-	/** Stand-in extra: all commands of this plug-in's plugin.yml. */
+	// Stand-in extra: all commands of this plug-in's plugin.yml.
 	public final Map<String, PluginCommand> getCommands() {
 		return Map.copyOf(commands);
 	}
 
-	@Override
-	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		return false;
-	}
-
-	/** A resource of the plug-in's jar (its class loader), or null. */
+	// A resource of the plug-in's jar (its class loader), or null.
 	public InputStream getResource(String filename) {
 		return getClass().getClassLoader().getResourceAsStream(filename);
 	}
 
-	/** Copies the resource into the data folder when it is missing there, or always when replace is true. */
+	// Copies the resource into the data folder when it is missing there, or always when replace is true.
 	public void saveResource(String resourcePath, boolean replace) {
-		if (resourcePath == null || resourcePath.isEmpty())
-			throw new IllegalArgumentException("ResourcePath cannot be null or empty");
-		resourcePath = resourcePath.replace('\\', '/');
 		File out = new File(dataFolder, resourcePath);
 		if (out.exists() && !replace)
 			return;
 		try (InputStream in = getResource(resourcePath)) {
 			if (in == null)
-				throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
+				throw new IllegalArgumentException("No resource " + resourcePath);
 			out.getParentFile().mkdirs();
 			Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
-			logger.log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, e);
+			logger.log(Level.SEVERE, "Cannot write " + out, e);
 		}
 	}
 
-	/** The loaded instance of this plug-in class. */
 	public static <T extends JavaPlugin> T getPlugin(Class<T> clazz) {
 		JavaPlugin plugin = LOADED.get(clazz);
 		if (plugin == null)
 			throw new IllegalStateException(clazz.getName() + " is not loaded");
 		return clazz.cast(plugin);
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.bukkit.Bukkit;
 import org.geysermc.floodgate.api.FloodgateApi;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +31,7 @@ class HooksTest extends ServerTest {
 		return dao().getEnquiriesAsMap(id(p), type).values().iterator().next().get("ops").doubleValue();
 	}
 
-	/** What the job prints, also while the server starts. */
+	// What the job prints, also while the server starts.
 	private String printed(Runnable job) {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		PrintStream o = System.out;
@@ -64,9 +65,9 @@ class HooksTest extends ServerTest {
 		assertTrue(printed(this::restart).contains("[Bazaar] Hooks: 1 input, 1 unit price"));
 		run("join alice", "join .steve");
 		FloodgateApiHook hook = new FloodgateApiHook(plugin(), FloodgateApi.getInstance());
-		assertEquals(InputType.CHAT, plugin().getInputType(server.getPlayer(".steve")));
-		assertEquals(InputType.CHAT, hook.getInputType(server.getPlayer(".steve")));
-		assertNull(hook.getInputType(server.getPlayer("alice")));
+		assertEquals(InputType.CHAT, plugin().getInputType(Bukkit.getPlayer(id(".steve"))));
+		assertEquals(InputType.CHAT, hook.getInputType(Bukkit.getPlayer(id(".steve"))));
+		assertNull(hook.getInputType(Bukkit.getPlayer(id("alice"))));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class MenuTest extends ServerTest {
 
-	/** Opens the wheat item view (Farming > Crops > Wheat) of p, then runs the lines. */
+	// Opens the wheat item view (Farming > Crops > Wheat) of p, then runs the lines.
 	private String wheat(String p, String... lines) {
 		return run("cmd " + p + " bazaar", "click " + p + " 2", "click " + p + " 9") + run(lines);
 	}
@@ -23,7 +23,7 @@ class MenuTest extends ServerTest {
 			assertTrue(out.contains(part), part + " in\n" + out);
 	}
 
-	/** alice offers 10 wheat, bob orders 4 at the top order + 0.1: they match. */
+	// alice offers 10 wheat, bob orders 4 at the top order + 0.1: they match.
 	private String match() {
 		return run("join alice", "join bob", "give alice WHEAT 10") + wheat("alice", "click alice 16", "inv alice")
 				+ wheat("bob", "click bob 15", "chat bob 4", "view bob", "click bob 13");
@@ -100,7 +100,7 @@ class MenuTest extends ServerTest {
 		System.setOut(new PrintStream(empty, true, UTF_8));
 		try {
 			server.call(() -> {
-				Bukkit.getPluginManager().callEvent(new AsyncPlayerChatEvent(true, server.getKnownPlayer("bob"), ""));
+				Bukkit.getPluginManager().callEvent(new AsyncPlayerChatEvent(true, Bukkit.getPlayer(id("bob")), ""));
 				return null;
 			});
 		} finally {

@@ -27,7 +27,7 @@ class OrderBookTest extends ServerTest {
 		return dao().transactionDAO();
 	}
 
-	/** The ids of a player's enquiries of a type, oldest first. */
+	// The ids of a player's enquiries of a type, oldest first.
 	private static long[] ids(String name, EnquiryType type) {
 		return dao().getEnquiriesAsMap(id(name), type).keySet().stream().mapToLong(Long::longValue).sorted().toArray();
 	}

@@ -21,7 +21,7 @@ class RecordsTest extends ServerTest {
 		return out.split(part, -1).length - 1;
 	}
 
-	/** The row of a graph with the label, its X at the right end (the current unit). */
+	// The row of a graph with the label, its X at the right end (the current unit).
 	private static String row(String label, int columns) {
 		return label + "｜" + "．".repeat(columns - 1) + "Ｘ\n";
 	}

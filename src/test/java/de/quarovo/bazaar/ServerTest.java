@@ -38,12 +38,11 @@ abstract class ServerTest {
 
 	@AfterEach
 	void stopServer() {
-		if (server.isRunning())
-			server.stop();
+		server.stop();
 		System.setOut(original);
 	}
 
-	/** Runs console lines and returns what they printed. */
+	// Runs console lines and returns what they printed.
 	protected String run(String... lines) {
 		out.reset();
 		for (String line : lines)
@@ -56,7 +55,7 @@ abstract class ServerTest {
 		server = StandInServer.start(folder);
 	}
 
-	/** Sets a value in the plug-in's config.yml and restarts the server. */
+	// Sets a value in the plug-in's config.yml and restarts the server.
 	protected void configure(String path, Object value) throws IOException {
 		server.stop();
 		YamlFile config = new YamlFile(new File(folder, "plugins/Bazaar/config.yml"));

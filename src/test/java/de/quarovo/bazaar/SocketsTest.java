@@ -55,7 +55,7 @@ class SocketsTest extends ServerTest {
 				StandInServer.class.getName(), masterFolder.getPath()).redirectErrorStream(true).redirectOutput(log)
 				.start();
 		try {
-			for (long end = System.currentTimeMillis() + 15000; !read(log).contains("[Server] Done");
+			for (long end = System.currentTimeMillis() + 15000; !read(log).contains("[Server] Ready");
 					Thread.sleep(50))
 				assertTrue(master.isAlive() && System.currentTimeMillis() < end, () -> read(log));
 			configure("sockets.mode", "client");
