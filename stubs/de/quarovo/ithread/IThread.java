@@ -10,12 +10,12 @@ public final class IThread {
 	private IThread() {
 	}
 
-	/** Remembers the current method and its arguments for the calling thread. */
+	// Remembers the current method and its arguments for the calling thread.
 	public static void setContext(String method, List<?> args) {
 		CONTEXT.set(method + " " + args);
 	}
 
-	/** Prints the calling thread's context (when the thread is the current one) and the stack trace to stderr. */
+	// Prints the calling thread's context (when the thread is the current one) and the stack trace to stderr.
 	public static void onThrowable(Thread thread, Throwable throwable) {
 		String context = thread == Thread.currentThread() ? CONTEXT.get() : null;
 		synchronized (System.err) {

@@ -14,7 +14,7 @@ public final class ItemStackUtils {
 	private ItemStackUtils() {
 	}
 
-	/** The display name, else the material name in words (OAK_LOG -> "Oak Log"). */
+	// The display name, else the material name in words (OAK_LOG -> "Oak Log").
 	public static String getDisplayName(ItemStack item) {
 		if (item == null)
 			return "";
@@ -38,7 +38,7 @@ public final class ItemStackUtils {
 		item.setItemMeta(meta);
 	}
 
-	/** Replaces the placeholders in the item's name and lore, in place; returns the item. */
+	// Replaces the placeholders in the item's name and lore, in place; returns the item.
 	public static ItemStack replacePlaceholder(ItemStack item, Map<String, String> placeholder) {
 		if (item == null)
 			return null;
@@ -51,7 +51,7 @@ public final class ItemStackUtils {
 		return item;
 	}
 
-	/** A new list with the placeholders replaced; a line that then holds '\n' becomes several lines. */
+	// A new list with the placeholders replaced; a line that then holds '\n' becomes several lines.
 	public static List<String> replacePlaceholder(List<String> lines, Map<String, String> placeholder) {
 		List<String> result = new ArrayList<>();
 		for (String line : lines) {

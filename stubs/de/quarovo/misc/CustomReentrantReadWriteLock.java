@@ -6,9 +6,7 @@ import java.util.function.Supplier;
 
 /**
  * One ReentrantReadWriteLock. A read or write asked for while the thread holds the write lock just
- * runs. A write asked for while the thread holds only read locks releases those read holds, takes
- * the write lock and takes them back (downgrading) before returning; the thread's surrounding read
- * section is therefore not atomic across such a nested write, but it cannot deadlock.
+ * runs. A write must not be asked for under a read lock of the same thread (no caller nests one).
  */
 public class CustomReentrantReadWriteLock {
 
@@ -16,13 +14,6 @@ public class CustomReentrantReadWriteLock {
 
 	public CustomReentrantReadWriteLock(boolean fair) {
 		this.lock = new ReentrantReadWriteLock(fair);
-	}
-
-	public void readLock(Runnable runnable) {
-		readLock(() -> {
-			runnable.run();
-			return null;
-		});
 	}
 
 	public <T> T readLock(Supplier<T> supplier) {
@@ -46,20 +37,15 @@ public class CustomReentrantReadWriteLock {
 	public <T> T writeLock(Supplier<T> supplier) {
 		if (lock.isWriteLockedByCurrentThread())
 			return supplier.get();
-		final int reads = lock.getReadHoldCount();
-		for (int i = 0; i < reads; i++)
-			lock.readLock().unlock();
 		lock.writeLock().lock();
 		try {
 			return supplier.get();
 		} finally {
-			for (int i = 0; i < reads; i++)
-				lock.readLock().lock();
 			lock.writeLock().unlock();
 		}
 	}
 
-	/** Under the write lock: then.get() when cond holds, else orElse.get(). */
+	// Under the write lock: then.get() when cond holds, else orElse.get().
 	public <T> T conditionalWriteLock(Supplier<Boolean> cond, Supplier<T> orElse, Supplier<T> then) {
 		return writeLock(() -> Boolean.TRUE.equals(cond.get()) ? then.get() : orElse.get());
 	}

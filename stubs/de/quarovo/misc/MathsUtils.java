@@ -9,7 +9,7 @@ public final class MathsUtils {
 	private MathsUtils() {
 	}
 
-	/** The value rounded half up to the given number of decimal places. */
+	// The value rounded half up to the given number of decimal places.
 	public static double round(double value, int places) {
 		if (places < 0)
 			throw new IllegalArgumentException("places < 0: " + places);

@@ -14,7 +14,7 @@ public final class InventoryUtils {
 		return slot == null || slot.getType().isAir() || slot.getAmount() <= 0;
 	}
 
-	/** The sum of the amounts of the items similar to item in the player's inventory. */
+	// The sum of the amounts of the items similar to item in the player's inventory.
 	public static int countItemStack(Player player, ItemStack item) {
 		Inventory inv = player.getInventory();
 		int count = 0;
@@ -26,7 +26,7 @@ public final class InventoryUtils {
 		return count;
 	}
 
-	/** How many of item still fit into the player's inventory. */
+	// How many of item still fit into the player's inventory.
 	public static int getFreeSpace(Player player, ItemStack item) {
 		Inventory inv = player.getInventory();
 		int max = item.getMaxStackSize();
@@ -41,7 +41,7 @@ public final class InventoryUtils {
 		return free;
 	}
 
-	/** Adds up to amount of item, topping up similar stacks first, then empty slots; returns how many did NOT fit. */
+	// Adds up to amount of item, topping up similar stacks first, then empty slots; returns how many did NOT fit.
 	public static int addItemStack(Player player, ItemStack item, int amount) {
 		Inventory inv = player.getInventory();
 		int max = item.getMaxStackSize();
@@ -66,7 +66,7 @@ public final class InventoryUtils {
 		return Math.max(0, amount);
 	}
 
-	/** Removes up to amount of the items similar to item; returns how many were removed. */
+	// Removes up to amount of the items similar to item; returns how many were removed.
 	public static int removeItemStack(Player player, ItemStack item, int amount) {
 		Inventory inv = player.getInventory();
 		int removed = 0;

@@ -33,7 +33,7 @@ public class SocketServer {
 		this.handler = handler;
 	}
 
-	/** Binds the port (an UncheckedIOException when that fails) and accepts on a daemon thread. */
+	// Binds the port (an UncheckedIOException when that fails) and accepts on a daemon thread.
 	public synchronized void start() {
 		if (serverSocket != null)
 			return;
@@ -96,7 +96,7 @@ public class SocketServer {
 		}
 	}
 
-	/** Stops accepting and closes every connection. */
+	// Stops accepting and closes every connection.
 	public synchronized void close() {
 		try {
 			if (serverSocket != null)

@@ -7,17 +7,15 @@ import java.util.Set;
 
 public interface ConfigurationSection {
 
-	/** Keys in file order; with deep, the paths of all nested keys too (relative to this section). */
+	// Keys in file order; deep is not supported (every caller passes false).
 	Set<String> getKeys(boolean deep);
 
-	/** Key (or relative path with deep) to value, in file order; sections are ConfigurationSections. */
+	// Key to value in file order; sections are ConfigurationSections. deep as in getKeys.
 	Map<String, Object> getValues(boolean deep);
 
 	boolean contains(String path);
 
 	Object get(String path);
-
-	Object get(String path, Object def);
 
 	String getString(String path);
 
@@ -37,22 +35,20 @@ public interface ConfigurationSection {
 
 	boolean getBoolean(String path, boolean def);
 
-	/** A new mutable list of the list's elements as Strings; empty when absent. */
+	// A new mutable list of the list's elements as Strings; empty when absent.
 	List<String> getStringList(String path);
 
 	List<?> getList(String path);
 
-	/** The section at this path, or null when absent or not a section. */
+	// The section at this path, or null when absent or not a section.
 	ConfigurationSection getConfigurationSection(String path);
 
-	/** Sets the value; null removes it, a Map or a section becomes a section. */
+	// Sets the value; null removes it, a Map or a section becomes a section.
 	void set(String path, Object value);
 
 	void remove(String path);
 
 	ConfigurationSection createSection(String path);
-
-	String getName();
 
 	String getCurrentPath();
 }

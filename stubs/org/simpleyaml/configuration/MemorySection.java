@@ -14,7 +14,6 @@ public class MemorySection implements ConfigurationSection {
 	private final MemorySection parent;
 	private final String name;
 
-	/** A root section. */
 	protected MemorySection() {
 		this(null, "");
 	}
@@ -26,22 +25,12 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override
 	public Set<String> getKeys(boolean deep) {
-		return new LinkedHashSet<>(getValues(deep).keySet());
+		return new LinkedHashSet<>(map.keySet());
 	}
 
 	@Override
 	public Map<String, Object> getValues(boolean deep) {
-		Map<String, Object> values = new LinkedHashMap<>();
-		collect(values, "", deep);
-		return values;
-	}
-
-	private void collect(Map<String, Object> into, String prefix, boolean deep) {
-		for (Map.Entry<String, Object> e : map.entrySet()) {
-			into.put(prefix + e.getKey(), e.getValue());
-			if (deep && e.getValue() instanceof MemorySection)
-				((MemorySection) e.getValue()).collect(into, prefix + e.getKey() + ".", true);
-		}
+		return new LinkedHashMap<>(map);
 	}
 
 	@Override
@@ -60,12 +49,6 @@ public class MemorySection implements ConfigurationSection {
 			return map.get(path);
 		Object child = map.get(path.substring(0, dot));
 		return child instanceof MemorySection ? ((MemorySection) child).get(path.substring(dot + 1)) : null;
-	}
-
-	@Override
-	public Object get(String path, Object def) {
-		Object val = get(path);
-		return val == null ? def : val;
 	}
 
 	@Override
@@ -108,17 +91,7 @@ public class MemorySection implements ConfigurationSection {
 	}
 
 	private static Number toNumber(Object val) {
-		if (val instanceof Number)
-			return (Number) val;
-		if (val instanceof String) {
-			try {
-				String s = ((String) val).trim();
-				return s.matches("[-+]?\\d+") ? (Number) Long.valueOf(s) : (Number) Double.valueOf(s);
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		}
-		return null;
+		return val instanceof Number ? (Number) val : null;
 	}
 
 	@Override
@@ -129,11 +102,7 @@ public class MemorySection implements ConfigurationSection {
 	@Override
 	public boolean getBoolean(String path, boolean def) {
 		Object val = get(path);
-		if (val instanceof Boolean)
-			return (Boolean) val;
-		if (val instanceof String && ("true".equalsIgnoreCase((String) val) || "false".equalsIgnoreCase((String) val)))
-			return Boolean.parseBoolean((String) val);
-		return def;
+		return val instanceof Boolean ? (Boolean) val : def;
 	}
 
 	@Override
@@ -142,7 +111,7 @@ public class MemorySection implements ConfigurationSection {
 		List<?> list = getList(path);
 		if (list != null)
 			for (Object o : list)
-				if (o != null && !(o instanceof Map) && !(o instanceof List))
+				if (o != null && !(o instanceof List))
 					result.add(o.toString());
 		return result;
 	}
@@ -183,35 +152,21 @@ public class MemorySection implements ConfigurationSection {
 			map.put(path, value);
 	}
 
-	/** Puts each entry of the map into the section, keys as Strings; nested maps become sections. */
+	// Puts each entry of the map into the section, keys as Strings; nested maps become sections.
 	protected static void fill(ConfigurationSection section, Map<?, ?> values) {
 		for (Map.Entry<?, ?> e : values.entrySet())
 			if (e.getValue() != null)
 				((MemorySection) section).putDirect(String.valueOf(e.getKey()), e.getValue());
 	}
 
-	/** Sets a single key (which may contain '.') without splitting it into a path. */
+	// Sets a single key (which may contain '.') without splitting it into a path.
 	private void putDirect(String key, Object value) {
 		if (value instanceof ConfigurationSection || value instanceof Map) {
 			MemorySection section = new MemorySection(this, key);
 			map.put(key, section);
 			fill(section, value instanceof Map ? (Map<?, ?>) value : ((ConfigurationSection) value).getValues(false));
 		} else
-			map.put(key, value instanceof List ? stringKeys((List<?>) value) : value);
-	}
-
-	/** Lists stay lists; maps inside them keep being maps, with String keys. */
-	private static List<Object> stringKeys(List<?> list) {
-		List<Object> result = new ArrayList<>(list.size());
-		for (Object o : list) {
-			if (o instanceof Map) {
-				Map<String, Object> m = new LinkedHashMap<>();
-				((Map<?, ?>) o).forEach((k, v) -> m.put(String.valueOf(k), v instanceof List ? stringKeys((List<?>) v) : v));
-				result.add(m);
-			} else
-				result.add(o instanceof List ? stringKeys((List<?>) o) : o);
-		}
-		return result;
+			map.put(key, value);
 	}
 
 	@Override
@@ -234,11 +189,6 @@ public class MemorySection implements ConfigurationSection {
 	}
 
 	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
 	public String getCurrentPath() {
 		if (parent == null)
 			return "";
@@ -246,15 +196,10 @@ public class MemorySection implements ConfigurationSection {
 		return p.isEmpty() ? name : p + "." + name;
 	}
 
-	/** The tree as plain nested maps (for dumping). */
+	// The tree as plain nested maps (for dumping).
 	protected Map<String, Object> toPlainMap() {
 		Map<String, Object> plain = new LinkedHashMap<>();
 		map.forEach((k, v) -> plain.put(k, v instanceof MemorySection ? ((MemorySection) v).toPlainMap() : v));
 		return plain;
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[path='" + getCurrentPath() + "', values=" + toPlainMap() + "]";
 	}
 }

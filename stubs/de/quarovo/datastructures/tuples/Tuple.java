@@ -16,18 +16,7 @@ public abstract class Tuple implements Serializable {
 		return new Triplet<>(first, second, third);
 	}
 
-	/** The elements in order. */
 	protected abstract Object[] elements();
-
-	@Override
-	public boolean equals(Object o) {
-		return o != null && o.getClass() == getClass() && Arrays.deepEquals(elements(), ((Tuple) o).elements());
-	}
-
-	@Override
-	public int hashCode() {
-		return Arrays.deepHashCode(elements());
-	}
 
 	@Override
 	public String toString() {

@@ -5,7 +5,7 @@ import org.bukkit.inventory.ItemStack;
 
 public interface IItemComputer {
 
-	/** orig is the real item, cur the shown copy so far; returns the new shown copy (null keeps cur). */
+	// orig is the real item, cur the shown copy so far; returns the new shown copy (null keeps cur).
 	ItemStack computeDefault(ItemStack orig, ItemStack cur);
 
 	ItemStack computePlaceholder(ItemStack item);

@@ -25,7 +25,7 @@ public final class ItemComputers {
 		COMPUTERS.removeIf(e -> e.getKey() == plugin);
 	}
 
-	/** The item as the player sees it: a copy run through every computer in registration order; null or air as is. */
+	// The item as the player sees it: a copy run through every computer in registration order; null or air as is.
 	public static ItemStack apply(Player player, ItemStack item) {
 		if (item == null || item.getType().isAir())
 			return item;

@@ -16,7 +16,7 @@ public final class ItemDeserializer {
 	private ItemDeserializer() {
 	}
 
-	/** Keys: type (Material name), amount (default 1), name (display name) and lore (list), both optional. */
+	// Keys: type (Material name), amount (default 1), name (display name) and lore (list), both optional.
 	public ItemStack deserializeItemStack(Map<String, Object> map) {
 		Object type = map.get("type");
 		Material material = type == null ? null : Material.matchMaterial(type.toString());

@@ -35,10 +35,6 @@ public class Packet implements Serializable {
 		return this;
 	}
 
-	public boolean isClientTarget() {
-		return clientTarget;
-	}
-
 	public void setAwaitResponse(boolean awaitResponse) {
 		this.awaitResponse = awaitResponse;
 	}
@@ -47,7 +43,7 @@ public class Packet implements Serializable {
 		return awaitResponse;
 	}
 
-	/** The number matching a response to its request (set by the socket client, copied by the server). */
+	// The number matching a response to its request (set by the socket client, copied by the server).
 	public long getSequence() {
 		return sequence;
 	}

@@ -10,10 +10,5 @@ public class BoostersActive {
 		public Booster(double percent) {
 			this.percent = percent;
 		}
-
-		@Override
-		public String toString() {
-			return "Booster(" + percent + "%)";
-		}
 	}
 }

@@ -35,7 +35,7 @@ public class YamlFile extends MemorySection {
 		return file;
 	}
 
-	/** Loads the file when it exists, else creates it empty (with its parent directories). */
+	// Loads the file when it exists, else creates it empty (with its parent directories).
 	public void createOrLoad() throws IOException {
 		if (exists()) {
 			load();
@@ -47,7 +47,7 @@ public class YamlFile extends MemorySection {
 		file.createNewFile();
 	}
 
-	/** Replaces the contents with the file's; an empty file gives an empty tree. */
+	// Replaces the contents with the file's; an empty file gives an empty tree.
 	public void load() throws IOException {
 		String text = Files.readString(file.toPath(), StandardCharsets.UTF_8);
 		Object root;
@@ -63,7 +63,7 @@ public class YamlFile extends MemorySection {
 			fill(this, (Map<?, ?>) root);
 	}
 
-	/** Writes the tree in block style, creating the parent directories. */
+	// Writes the tree in block style, creating the parent directories.
 	public void save() throws IOException {
 		DumperOptions options = new DumperOptions();
 		options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
