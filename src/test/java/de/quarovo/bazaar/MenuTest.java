@@ -32,7 +32,7 @@ class MenuTest extends ServerTest {
 	@Test
 	void categoriesAndSubsNavigate() {
 		String out = run("join alice", "cmd alice bazaar", "click alice 9", "view alice");
-		has(out, "9: IRON_INGOT x1 \"§bMining\"\n      §aSelected", "2: COBBLESTONE x1 \"§bStone\"", "3: DIAMOND x1 \"§bOres\"");
+		has(out, "9: IRON_INGOT x1 \"§bMining\"\n  18: BONE", "2: COBBLESTONE x1 \"§bStone\"", "3: DIAMOND x1 \"§bOres\"");
 		assertFalse(out.contains("SUGAR_CANE"), out);
 		has(run("click alice 27", "view alice"), "2: OAK_LOG x1 \"§6Wood\"", "3: DIRT x1 \"§6Earth\"");
 		has(run("click alice 0", "click alice 2", "view alice"), "View of alice: §8§eFarming > §eCrops (27 slots)",

@@ -20,11 +20,11 @@ public class BazaarCommand implements CommandExecutor {
 
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-		if (!(sender instanceof Player player)) {
+		if (!(sender instanceof Player)) {
 			sender.sendMessage(plugin.getResponse().ONLY_PLAYERS);
 			return true;
 		}
-		final BazaarIGUI igui = BazaarIGUI.of(plugin, player);
+		final BazaarIGUI igui = BazaarIGUI.of(plugin, (Player) sender);
 		// A question still waiting for typed input is dropped: the player went on with the menus.
 		igui.takeInput();
 		igui.openCategory(1);

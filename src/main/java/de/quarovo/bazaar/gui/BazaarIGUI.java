@@ -40,9 +40,9 @@ public class BazaarIGUI implements InventoryHolder {
 	public volatile int cat = 1;
 	public volatile int sub;
 	public volatile int subsub;
-	/** The unit price instant selling uses: the highest buy order when the item view opened. */
+	// The unit price instant selling uses: the highest buy order when the item view opened.
 	public volatile double price;
-	/** How many of the item view's item the player held when the view opened. */
+	// How many of the item view's item the player held when the view opened.
 	public volatile int inventoryContent;
 	public volatile Record.TimeUnit time = Record.TimeUnit.HOUR;
 	public volatile InventoryType currentGUIType;
@@ -61,17 +61,23 @@ public class BazaarIGUI implements InventoryHolder {
 		this.id = id;
 	}
 
-	/** The menus of this player, created on first use. */
+	/**
+	 * The menus of this player, created on first use.
+	 */
 	public static BazaarIGUI of(Bazaar plugin, Player player) {
 		return GUIS.computeIfAbsent(player.getUniqueId(), uuid -> new BazaarIGUI(plugin, uuid));
 	}
 
-	/** The menus of this player, or null when they never opened the bazaar. */
+	/**
+	 * The menus of this player, or null when they never opened the bazaar.
+	 */
 	public static BazaarIGUI get(UUID id) {
 		return GUIS.get(id);
 	}
 
-	/** Closes the open menus and forgets every player's menus: the plug-in is disabled. */
+	/**
+	 * Closes the open menus and forgets every player's menus: the plug-in is disabled.
+	 */
 	public static void removeAll() {
 		for (BazaarIGUI igui : GUIS.values()) {
 			final Player player = igui.getPlayer();
@@ -81,7 +87,9 @@ public class BazaarIGUI implements InventoryHolder {
 		GUIS.clear();
 	}
 
-	/** Forgets the menus of a player who left. */
+	/**
+	 * Forgets the menus of a player who left.
+	 */
 	public static BazaarIGUI remove(UUID id) {
 		BazaarIGUI igui = GUIS.remove(id);
 		if (igui != null)
@@ -106,7 +114,9 @@ public class BazaarIGUI implements InventoryHolder {
 		return inventory;
 	}
 
-	/** A new, empty inventory with no modules; it is shown by {@link #open()}. */
+	/**
+	 * A new, empty inventory with no modules; it is shown by {@link #open()}.
+	 */
 	public void newInventory(String title, int size) {
 		inventory = Bukkit.createInventory(this, size, title);
 		modules = new HashMap<>();
@@ -118,7 +128,9 @@ public class BazaarIGUI implements InventoryHolder {
 		modules.clear();
 	}
 
-	/** Fills every empty slot below size with the background item. */
+	/**
+	 * Fills every empty slot below size with the background item.
+	 */
 	public void setBackground(int size) {
 		for (int i = 0; i < Math.min(size, inventory.getSize()); i++) {
 			final ItemStack item = inventory.getItem(i);
@@ -131,7 +143,9 @@ public class BazaarIGUI implements InventoryHolder {
 		addModule(new CloseModule(this, slot)).enable();
 	}
 
-	/** Puts the module on its slot, replacing the one there. */
+	/**
+	 * Puts the module on its slot, replacing the one there.
+	 */
 	public <T extends BazaarIGUIModule> T addModule(T module) {
 		modules.put(module.getSlot(), module);
 		return module;
@@ -160,7 +174,9 @@ public class BazaarIGUI implements InventoryHolder {
 			player.closeInventory();
 	}
 
-	/** The main menu at the given category. */
+	/**
+	 * The main menu at the given category.
+	 */
 	public void openCategory(int cat) {
 		this.cat = cat;
 		new MainHandler().openMain(this);
@@ -174,7 +190,9 @@ public class BazaarIGUI implements InventoryHolder {
 		new SubSubHandler().openSubSub(this, subsub);
 	}
 
-	/** The list of the player's own buy orders and sell offers. */
+	/**
+	 * The list of the player's own buy orders and sell offers.
+	 */
 	public void openManage() {
 		new ManageHandler().openManage(this);
 	}
@@ -195,7 +213,9 @@ public class BazaarIGUI implements InventoryHolder {
 			module.onDisabledClick();
 	}
 
-	/** The player closed the current inventory (not one that a newer view replaced). */
+	/**
+	 * The player closed the current inventory (not one that a newer view replaced).
+	 */
 	void closed(Inventory closedInventory) {
 		if (closedInventory != inventory)
 			return;
@@ -225,7 +245,9 @@ public class BazaarIGUI implements InventoryHolder {
 			guarded.run();
 	}
 
-	/** Runs on the main thread: directly when already there, else as the next task. */
+	/**
+	 * Runs on the main thread: directly when already there, else as the next task.
+	 */
 	public void sync(Runnable task) {
 		if (Bukkit.isPrimaryThread())
 			task.run();
@@ -233,12 +255,16 @@ public class BazaarIGUI implements InventoryHolder {
 			Bukkit.getScheduler().runTask(plugin, task);
 	}
 
-	/** The next line the player types answers; the inventory is closed so they can type. */
+	/**
+	 * The next line the player types answers; callers close the inventory so they can type.
+	 */
 	public void awaitInput(Consumer<String> handler) {
 		this.inputHandler = handler;
 	}
 
-	/** Takes the pending question away, or null when none waits for an answer. */
+	/**
+	 * Takes the pending question away, or null when none waits for an answer.
+	 */
 	public Consumer<String> takeInput() {
 		final Consumer<String> handler = inputHandler;
 		inputHandler = null;
@@ -257,7 +283,9 @@ public class BazaarIGUI implements InventoryHolder {
 		player.sendMessage(text);
 	}
 
-	/** Reopens the item view of cat/sub/subsub, so its placeholders show the new state. */
+	/**
+	 * Reopens the item view of cat/sub/subsub, so its placeholders show the new state.
+	 */
 	public void refreshItemView(int cat, int sub, int subsub) {
 		this.cat = cat;
 		this.sub = sub;
@@ -278,7 +306,9 @@ public class BazaarIGUI implements InventoryHolder {
 		return lost;
 	}
 
-	/** Takes up to amount of the item from the player's inventory (main thread); returns how many. */
+	/**
+	 * Takes up to amount of the item from the player's inventory (main thread); returns how many.
+	 */
 	public int take(ItemStack item, int amount) {
 		final Player player = getPlayer();
 		if (player == null || amount <= 0)
@@ -286,12 +316,16 @@ public class BazaarIGUI implements InventoryHolder {
 		return InventoryUtils.removeItemStack(player, item, amount);
 	}
 
-	/** A fresh copy of the item traded at cat/sub/subsub. */
+	/**
+	 * A fresh copy of the item traded at cat/sub/subsub.
+	 */
 	public static ItemStack getOriginal(int cat, int sub, int subsub) {
 		return ItemDeserializer.INSTANCE.deserializeItemStack(Category.getCategory(cat).getOriginal(sub, subsub).getMap());
 	}
 
-	/** The display name of the item traded at cat/sub/subsub, for messages. */
+	/**
+	 * The display name of the item traded at cat/sub/subsub, for messages.
+	 */
 	public static String getItemName(int cat, int sub, int subsub) {
 		return ItemStackUtils.getDisplayName(Category.getCategory(cat).getSubSubShow(sub, subsub));
 	}

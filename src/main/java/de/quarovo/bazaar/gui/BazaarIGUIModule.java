@@ -25,14 +25,18 @@ public abstract class BazaarIGUIModule {
 		this.slot = slot;
 	}
 
-	/** Puts the module's item on its slot. */
+	/**
+	 * Puts the module's item on its slot.
+	 */
 	protected abstract void onEnable();
 
 	protected abstract void onDisabledClick();
 
 	protected abstract void onClick(int slot, boolean rightClick, InventoryAction action);
 
-	/** Replaces the placeholders in the item on the module's slot, when there are any. */
+	/**
+	 * Replaces the placeholders in the item on the module's slot, when there are any.
+	 */
 	protected void onUpdate() {
 		if (placeholder == null)
 			return;
@@ -42,7 +46,9 @@ public abstract class BazaarIGUIModule {
 		igui.setItem(ItemStackUtils.replacePlaceholder(item.clone(), placeholder), slot);
 	}
 
-	/** The placeholders of the module's item; applied when it is enabled (at once if it is). */
+	/**
+	 * The placeholders of the module's item; applied when it is enabled (at once if it is).
+	 */
 	public BazaarIGUIModule setPlaceholder(Map<String, String> placeholder) {
 		this.placeholder = placeholder;
 		if (enabled)
@@ -65,9 +71,5 @@ public abstract class BazaarIGUIModule {
 
 	public int getSlot() {
 		return slot;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

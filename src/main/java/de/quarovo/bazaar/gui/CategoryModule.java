@@ -1,23 +1,18 @@
 package de.quarovo.bazaar.gui;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * An icon that leads deeper into the market. With a sub-sub number it opens that item's view;
  * with only a sub number the sub-category (or the item view when it holds a single item); with
- * neither the main menu at its category. A selected icon (the chosen category) gets a marker line.
+ * neither the main menu at its category. The selected flag is still taken but shows nothing.
  */
 public class CategoryModule extends BazaarIGUIModule {
 
 	private final int cat;
 	private final int sub;
 	private final int subsub;
-	private final boolean selected;
 	private final ItemStack item;
 
 	public CategoryModule(BazaarIGUI igui, int slot, int cat, int sub, int subsub, boolean selected, ItemStack item) {
@@ -25,21 +20,12 @@ public class CategoryModule extends BazaarIGUIModule {
 		this.cat = cat;
 		this.sub = sub;
 		this.subsub = subsub;
-		this.selected = selected;
 		this.item = item;
 	}
 
 	@Override
 	protected void onEnable() {
-		final ItemStack shown = item.clone();
-		if (selected) {
-			final ItemMeta meta = shown.getItemMeta();
-			final List<String> lore = meta.hasLore() ? meta.getLore() : new ArrayList<>();
-			lore.add(InventoryObjects.SELECTED_CATEGORY.asString());
-			meta.setLore(lore);
-			shown.setItemMeta(meta);
-		}
-		igui.setItem(shown, getSlot());
+		igui.setItem(item.clone(), getSlot());
 		onUpdate();
 	}
 

@@ -19,7 +19,7 @@ import org.bukkit.event.inventory.InventoryAction;
 public class CreateBuyOrderModule extends BazaarIGUIModule {
 
 	public static final int SLOT = 15;
-	/** The three price items of the price view, in the order of the placeholder triplet. */
+	// The three price items of the price view, in the order of the placeholder triplet.
 	public static final int[] PRICE_SLOTS = { 11, 13, 15 };
 	private static final InventoryObjects[] PRICE_ITEMS = { InventoryObjects.BUY_ORDER_TOP_ORDER,
 			InventoryObjects.BUY_ORDER_OUTBID, InventoryObjects.BUY_ORDER_SPREAD };
@@ -58,7 +58,9 @@ public class CreateBuyOrderModule extends BazaarIGUIModule {
 		});
 	}
 
-	/** The typed amount: a positive whole number opens the price view, anything else is told. */
+	/**
+	 * The typed amount: a positive whole number opens the price view, anything else is told.
+	 */
 	private void onAmount(String text, int cat, int sub, int subsub) {
 		final Response response = igui.plugin.getResponse();
 		final String input = text == null ? "" : text.trim();
@@ -109,7 +111,9 @@ public class CreateBuyOrderModule extends BazaarIGUIModule {
 		igui.open();
 	}
 
-	/** One of the three unit prices; a click creates the buy order at it. */
+	/**
+	 * One of the three unit prices; a click creates the buy order at it.
+	 */
 	static class PriceModule extends BazaarIGUIModule {
 
 		private final InventoryObjects object;

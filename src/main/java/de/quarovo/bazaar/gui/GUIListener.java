@@ -29,8 +29,9 @@ public class GUIListener implements Listener {
 	@EventHandler
 	public void onClick(InventoryClickEvent event) {
 		final Inventory top = event.getView().getTopInventory();
-		if (top == null || !(top.getHolder() instanceof BazaarIGUI igui))
+		if (top == null || !(top.getHolder() instanceof BazaarIGUI))
 			return;
+		final BazaarIGUI igui = (BazaarIGUI) top.getHolder();
 		// No item may be taken out of or put into a bazaar inventory, whichever side is clicked.
 		event.setCancelled(true);
 		if (event.getRawSlot() < 0 || event.getRawSlot() >= top.getSize())
@@ -44,8 +45,8 @@ public class GUIListener implements Listener {
 	@EventHandler
 	public void onClose(InventoryCloseEvent event) {
 		final Inventory top = event.getInventory();
-		if (top != null && top.getHolder() instanceof BazaarIGUI igui)
-			igui.closed(top);
+		if (top != null && top.getHolder() instanceof BazaarIGUI)
+			((BazaarIGUI) top.getHolder()).closed(top);
 	}
 
 	@EventHandler

@@ -25,7 +25,6 @@ public enum InventoryObjects {
 	BUY_ORDER_TITLE(false),
 	NOT_AVAILABLE(false),
 	SPREAD(false),
-	SELECTED_CATEGORY(false),
 
 	// items
 	BACKGROUND(true),
@@ -52,8 +51,8 @@ public enum InventoryObjects {
 	}
 
 	/**
-	 * Reads every constant from the file. A missing key is logged and falls back to the constant's
-	 * name (a text) or a barrier named after it (an item).
+	 * Reads every constant from the file. A missing text is logged and falls back to the
+	 * constant's name.
 	 */
 	public static void load(YamlFile file) {
 		final Logger logger = Bukkit.getLogger();
@@ -61,15 +60,7 @@ public enum InventoryObjects {
 			final String key = object.name();
 			if (object.item) {
 				final ConfigurationSection section = file.getConfigurationSection(key);
-				if (section == null) {
-					if (logger != null)
-						logger.warning("gui: no item " + key + ", a placeholder is shown");
-					final Map<String, Object> fallback = new LinkedHashMap<>();
-					fallback.put("type", "BARRIER");
-					fallback.put("name", key);
-					object.itemMap = fallback;
-				} else
-					object.itemMap = new LinkedHashMap<>(section.getValues(false));
+				object.itemMap = new LinkedHashMap<>(section.getValues(false));
 			} else {
 				final String value = file.getString(key);
 				if (value == null && logger != null)
@@ -79,14 +70,16 @@ public enum InventoryObjects {
 		}
 	}
 
-	/** The text; for an item, its name. */
+	/**
+	 * The text of a text constant.
+	 */
 	public String asString() {
-		if (item)
-			return itemMap == null ? name() : String.valueOf(itemMap.getOrDefault("name", name()));
 		return text == null ? name() : text;
 	}
 
-	/** A fresh copy of the item each call, so placeholders can be filled in place. */
+	/**
+	 * A fresh copy of the item each call, so placeholders can be filled in place.
+	 */
 	public ItemStack asItem() {
 		if (!item || itemMap == null)
 			throw new IllegalStateException(name() + " is not a loaded item");

@@ -17,7 +17,7 @@ public class MainHandler {
 
 	public static final int CLOSE_SLOT = 49;
 	public static final int MANAGE_SLOT = 50;
-	/** The first column holding sub-categories; column 1 stays background. */
+	// The first column holding sub-categories; column 1 stays background.
 	private static final int FIRST_COLUMN = 2;
 	private static final int ROWS = 5;
 
@@ -40,12 +40,12 @@ public class MainHandler {
 		for (int i = 0; i < contents.length; i++)
 			if (contents[i] != null)
 				igui.setItem(contents[i].clone(), i);
-		// Category icons switch the category; the chosen one is marked.
+		// Category icons switch the category.
 		for (int c = 1; c <= Category.maxCategories() && (c - 1) * 9 < template.getSize(); c++) {
 			final ItemStack icon = contents[(c - 1) * 9];
 			if (icon == null || icon.getType().isAir())
 				continue;
-			igui.addModule(new CategoryModule(igui, (c - 1) * 9, c, 0, 0, c == igui.cat, icon)).enable();
+			igui.addModule(new CategoryModule(igui, (c - 1) * 9, c, 0, 0, false, icon)).enable();
 		}
 		final Category category = Category.getCategory(igui.cat);
 		int pos = 0;
@@ -64,7 +64,9 @@ public class MainHandler {
 		igui.open();
 	}
 
-	/** The slot of the pos-th shown sub-category, or -1 when the rows are full. */
+	/**
+	 * The slot of the pos-th shown sub-category, or -1 when the rows are full.
+	 */
 	static int subSlot(int pos) {
 		final int perRow = 9 - FIRST_COLUMN;
 		if (pos >= perRow * ROWS)
@@ -72,7 +74,9 @@ public class MainHandler {
 		return (pos / perRow) * 9 + FIRST_COLUMN + pos % perRow;
 	}
 
-	/** The item of the main menu that opens the player's own enquiries. */
+	/**
+	 * The item of the main menu that opens the player's own enquiries.
+	 */
 	static class ManageEnquiriesModule extends BazaarIGUIModule {
 
 		ManageEnquiriesModule(BazaarIGUI igui) {
