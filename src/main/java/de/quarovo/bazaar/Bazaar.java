@@ -148,7 +148,8 @@ public class Bazaar extends JavaPlugin {
 			enquiryThread.interrupt();
 		if (enquiryUtils != null)
 			enquiryUtils.save();
-		RecordArchive.getInstance().save();
+		if (RecordArchive.getInstance() != null)
+			RecordArchive.getInstance().save();
 		executor.shutdownNow();
 	}
 

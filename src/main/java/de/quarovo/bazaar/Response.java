@@ -50,7 +50,7 @@ public class Response {
 			if (field.getType() != String.class || Modifier.isStatic(field.getModifiers()))
 				continue;
 			try {
-				field.set(this, file.getString(field.getName(), field.getName()));
+				field.set(this, file.getString(field.getName()));
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(e);
 			}

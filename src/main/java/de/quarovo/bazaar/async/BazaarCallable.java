@@ -4,24 +4,19 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 /**
- * A task run for one player of the bazaar that gives back a result. The id tells whose task it is.
+ * A task run for one player of the bazaar that gives back a result. The menus pass the player's
+ * id to of; the task does not keep it.
  */
 public class BazaarCallable<T> implements Callable<T> {
 
-	private final UUID id;
 	private final Callable<T> callable;
 
-	protected BazaarCallable(UUID id, Callable<T> callable) {
-		this.id = id;
+	protected BazaarCallable(Callable<T> callable) {
 		this.callable = callable;
 	}
 
 	public static <T> BazaarCallable<T> of(UUID id, Callable<T> callable) {
-		return new BazaarCallable<>(id, callable);
-	}
-
-	public UUID getId() {
-		return id;
+		return new BazaarCallable<>(callable);
 	}
 
 	@Override

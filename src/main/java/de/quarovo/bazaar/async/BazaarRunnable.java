@@ -3,24 +3,19 @@ package de.quarovo.bazaar.async;
 import java.util.UUID;
 
 /**
- * A task run for one player of the bazaar. The id tells whose task it is.
+ * A task run for one player of the bazaar. The menus pass the player's id to of; the task does
+ * not keep it.
  */
 public class BazaarRunnable implements Runnable {
 
-	private final UUID id;
 	private final Runnable runnable;
 
-	protected BazaarRunnable(UUID id, Runnable runnable) {
-		this.id = id;
+	protected BazaarRunnable(Runnable runnable) {
 		this.runnable = runnable;
 	}
 
 	public static BazaarRunnable of(UUID id, Runnable runnable) {
-		return new BazaarRunnable(id, runnable);
-	}
-
-	public UUID getId() {
-		return id;
+		return new BazaarRunnable(runnable);
 	}
 
 	@Override

@@ -42,10 +42,6 @@ public class BuyOrder extends Enquiry {
 		this.unsavedRemnants += remnants;
 	}
 
-	public double getRemnants() {
-		return remnants;
-	}
-
 	@Override
 	public void writeToFile(EnquiryFile file) {
 		super.writeToFile(file);

@@ -206,10 +206,6 @@ public abstract class Category {
 		return cnt > 0 ? Optional.of(cnt) : Optional.empty();
 	}
 
-	public int getId() {
-		return id;
-	}
-
 	public ItemStack getIcon() {
 		return icon.clone();
 	}
@@ -263,11 +259,6 @@ public abstract class Category {
 	private boolean exists(int sub, int subsub) {
 		return sub > 0 && sub <= subSubShows.length && subsub > 0 && subsub <= subSubShows[sub - 1].length
 				&& subSubShows[sub - 1][subsub - 1] != null;
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + "[id=" + id + "]";
 	}
 
 	/**

@@ -27,10 +27,6 @@ public class SelfBalancingBST {
 		this.type = type;
 	}
 
-	public EnquiryType getType() {
-		return type;
-	}
-
 	public SelfBalancingBSTNode getRoot() {
 		return root;
 	}
@@ -364,10 +360,5 @@ public class SelfBalancingBST {
 			}
 			return filled;
 		});
-	}
-
-	@Override
-	public String toString() {
-		return "SelfBalancingBST[type=" + type + ", count=" + count + ", sum=" + sum + "]";
 	}
 }

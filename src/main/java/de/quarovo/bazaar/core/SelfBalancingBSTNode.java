@@ -98,9 +98,4 @@ public class SelfBalancingBSTNode {
 			map.put(e.getId(), e.asMap());
 		return map;
 	}
-
-	@Override
-	public String toString() {
-		return "SelfBalancingBSTNode[key=" + key + ", enquiries=" + enquiries + "]";
-	}
 }

@@ -22,14 +22,6 @@ public final class Operation {
 		this.value = value;
 	}
 
-	public OperationType getType() {
-		return type;
-	}
-
-	public double getValue() {
-		return value;
-	}
-
 	/**
 	 * Applies one operation to a price. A subtraction of 100 percent or more gives 0.
 	 */

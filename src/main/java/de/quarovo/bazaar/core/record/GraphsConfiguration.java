@@ -20,8 +20,6 @@ import org.simpleyaml.configuration.file.YamlFile;
  */
 public class GraphsConfiguration {
 
-	private static final int[] DEFAULT_RANGES = { 24, 30, 12, 5 };
-
 	private final String title;
 	private final int yScale;
 	private final EnumMap<TimeUnit, Integer> ranges = new EnumMap<>(TimeUnit.class);
@@ -30,11 +28,11 @@ public class GraphsConfiguration {
 	private final EnumMap<RecordDataType, Map<String, Object>> moneyItems = new EnumMap<>(RecordDataType.class);
 
 	public GraphsConfiguration(final YamlFile file) {
-		title = file.getString("title", "%prev%");
-		yScale = Math.max(1, file.getInt("y-scale", 10));
+		title = file.getString("title");
+		yScale = Math.max(1, file.getInt("y-scale"));
 		for (TimeUnit unit : TimeUnit.values()) {
-			ranges.put(unit, Math.max(1, file.getInt("range." + name(unit), DEFAULT_RANGES[unit.ordinal()])));
-			periods.put(unit, file.getString("period." + name(unit), name(unit)));
+			ranges.put(unit, Math.max(1, file.getInt("range." + name(unit))));
+			periods.put(unit, file.getString("period." + name(unit)));
 		}
 		for (RecordDataType type : RecordDataType.values()) {
 			volumeItems.put(type, item(file, "items." + name(type) + ".volume"));

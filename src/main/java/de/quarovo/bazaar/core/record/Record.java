@@ -72,44 +72,132 @@ public class Record implements Serializable {
 		out.defaultWriteObject();
 	}
 
-	public int getBoughtInstantlyVolume() { return getVolume(RecordDataType.BUY_INSTANTLY); }
-	public int getBoughtInstantlyVolume(int cat) { return getVolume(RecordDataType.BUY_INSTANTLY, cat); }
-	public int getBoughtInstantlyVolume(int cat, int sub) { return getVolume(RecordDataType.BUY_INSTANTLY, cat, sub); }
-	public int getBoughtInstantlyVolume(int cat, int sub, int subsub) { return getVolume(RecordDataType.BUY_INSTANTLY, cat, sub, subsub); }
+	public int getBoughtInstantlyVolume() {
+		return getVolume(RecordDataType.BUY_INSTANTLY);
+	}
 
-	public double getBoughtInstantlyMoney() { return getMoney(RecordDataType.BUY_INSTANTLY); }
-	public double getBoughtInstantlyMoney(int cat) { return getMoney(RecordDataType.BUY_INSTANTLY, cat); }
-	public double getBoughtInstantlyMoney(int cat, int sub) { return getMoney(RecordDataType.BUY_INSTANTLY, cat, sub); }
-	public double getBoughtInstantlyMoney(int cat, int sub, int subsub) { return getMoney(RecordDataType.BUY_INSTANTLY, cat, sub, subsub); }
+	public int getBoughtInstantlyVolume(int cat) {
+		return getVolume(RecordDataType.BUY_INSTANTLY, cat);
+	}
 
-	public int getSoldInstantlyVolume() { return getVolume(RecordDataType.SELL_INSTANTLY); }
-	public int getSoldInstantlyVolume(int cat) { return getVolume(RecordDataType.SELL_INSTANTLY, cat); }
-	public int getSoldInstantlyVolume(int cat, int sub) { return getVolume(RecordDataType.SELL_INSTANTLY, cat, sub); }
-	public int getSoldInstantlyVolume(int cat, int sub, int subsub) { return getVolume(RecordDataType.SELL_INSTANTLY, cat, sub, subsub); }
+	public int getBoughtInstantlyVolume(int cat, int sub) {
+		return getVolume(RecordDataType.BUY_INSTANTLY, cat, sub);
+	}
 
-	public double getSoldInstantlyMoney() { return getMoney(RecordDataType.SELL_INSTANTLY); }
-	public double getSoldInstantlyMoney(int cat) { return getMoney(RecordDataType.SELL_INSTANTLY, cat); }
-	public double getSoldInstantlyMoney(int cat, int sub) { return getMoney(RecordDataType.SELL_INSTANTLY, cat, sub); }
-	public double getSoldInstantlyMoney(int cat, int sub, int subsub) { return getMoney(RecordDataType.SELL_INSTANTLY, cat, sub, subsub); }
+	public int getBoughtInstantlyVolume(int cat, int sub, int subsub) {
+		return getVolume(RecordDataType.BUY_INSTANTLY, cat, sub, subsub);
+	}
 
-	public int getBuyOrdersVolume() { return getVolume(RecordDataType.BUY_ORDER); }
-	public int getBuyOrdersVolume(int cat) { return getVolume(RecordDataType.BUY_ORDER, cat); }
-	public int getBuyOrdersVolume(int cat, int sub) { return getVolume(RecordDataType.BUY_ORDER, cat, sub); }
-	public int getBuyOrdersVolume(int cat, int sub, int subsub) { return getVolume(RecordDataType.BUY_ORDER, cat, sub, subsub); }
+	public double getBoughtInstantlyMoney() {
+		return getMoney(RecordDataType.BUY_INSTANTLY);
+	}
 
-	public double getBuyOrdersMoney() { return getMoney(RecordDataType.BUY_ORDER); }
-	public double getBuyOrdersMoney(int cat) { return getMoney(RecordDataType.BUY_ORDER, cat); }
-	public double getBuyOrdersMoney(int cat, int sub) { return getMoney(RecordDataType.BUY_ORDER, cat, sub); }
-	public double getBuyOrdersMoney(int cat, int sub, int subsub) { return getMoney(RecordDataType.BUY_ORDER, cat, sub, subsub); }
+	public double getBoughtInstantlyMoney(int cat) {
+		return getMoney(RecordDataType.BUY_INSTANTLY, cat);
+	}
 
-	public int getSellOffersVolume() { return getVolume(RecordDataType.SELL_OFFER); }
-	public int getSellOffersVolume(int cat) { return getVolume(RecordDataType.SELL_OFFER, cat); }
-	public int getSellOffersVolume(int cat, int sub) { return getVolume(RecordDataType.SELL_OFFER, cat, sub); }
-	public int getSellOffersVolume(int cat, int sub, int subsub) { return getVolume(RecordDataType.SELL_OFFER, cat, sub, subsub); }
+	public double getBoughtInstantlyMoney(int cat, int sub) {
+		return getMoney(RecordDataType.BUY_INSTANTLY, cat, sub);
+	}
 
-	public double getSellOffersMoney() { return getMoney(RecordDataType.SELL_OFFER); }
-	public double getSellOffersMoney(int cat) { return getMoney(RecordDataType.SELL_OFFER, cat); }
-	public double getSellOffersMoney(int cat, int sub) { return getMoney(RecordDataType.SELL_OFFER, cat, sub); }
-	public double getSellOffersMoney(int cat, int sub, int subsub) { return getMoney(RecordDataType.SELL_OFFER, cat, sub, subsub); }
+	public double getBoughtInstantlyMoney(int cat, int sub, int subsub) {
+		return getMoney(RecordDataType.BUY_INSTANTLY, cat, sub, subsub);
+	}
+
+	public int getSoldInstantlyVolume() {
+		return getVolume(RecordDataType.SELL_INSTANTLY);
+	}
+
+	public int getSoldInstantlyVolume(int cat) {
+		return getVolume(RecordDataType.SELL_INSTANTLY, cat);
+	}
+
+	public int getSoldInstantlyVolume(int cat, int sub) {
+		return getVolume(RecordDataType.SELL_INSTANTLY, cat, sub);
+	}
+
+	public int getSoldInstantlyVolume(int cat, int sub, int subsub) {
+		return getVolume(RecordDataType.SELL_INSTANTLY, cat, sub, subsub);
+	}
+
+	public double getSoldInstantlyMoney() {
+		return getMoney(RecordDataType.SELL_INSTANTLY);
+	}
+
+	public double getSoldInstantlyMoney(int cat) {
+		return getMoney(RecordDataType.SELL_INSTANTLY, cat);
+	}
+
+	public double getSoldInstantlyMoney(int cat, int sub) {
+		return getMoney(RecordDataType.SELL_INSTANTLY, cat, sub);
+	}
+
+	public double getSoldInstantlyMoney(int cat, int sub, int subsub) {
+		return getMoney(RecordDataType.SELL_INSTANTLY, cat, sub, subsub);
+	}
+
+	public int getBuyOrdersVolume() {
+		return getVolume(RecordDataType.BUY_ORDER);
+	}
+
+	public int getBuyOrdersVolume(int cat) {
+		return getVolume(RecordDataType.BUY_ORDER, cat);
+	}
+
+	public int getBuyOrdersVolume(int cat, int sub) {
+		return getVolume(RecordDataType.BUY_ORDER, cat, sub);
+	}
+
+	public int getBuyOrdersVolume(int cat, int sub, int subsub) {
+		return getVolume(RecordDataType.BUY_ORDER, cat, sub, subsub);
+	}
+
+	public double getBuyOrdersMoney() {
+		return getMoney(RecordDataType.BUY_ORDER);
+	}
+
+	public double getBuyOrdersMoney(int cat) {
+		return getMoney(RecordDataType.BUY_ORDER, cat);
+	}
+
+	public double getBuyOrdersMoney(int cat, int sub) {
+		return getMoney(RecordDataType.BUY_ORDER, cat, sub);
+	}
+
+	public double getBuyOrdersMoney(int cat, int sub, int subsub) {
+		return getMoney(RecordDataType.BUY_ORDER, cat, sub, subsub);
+	}
+
+	public int getSellOffersVolume() {
+		return getVolume(RecordDataType.SELL_OFFER);
+	}
+
+	public int getSellOffersVolume(int cat) {
+		return getVolume(RecordDataType.SELL_OFFER, cat);
+	}
+
+	public int getSellOffersVolume(int cat, int sub) {
+		return getVolume(RecordDataType.SELL_OFFER, cat, sub);
+	}
+
+	public int getSellOffersVolume(int cat, int sub, int subsub) {
+		return getVolume(RecordDataType.SELL_OFFER, cat, sub, subsub);
+	}
+
+	public double getSellOffersMoney() {
+		return getMoney(RecordDataType.SELL_OFFER);
+	}
+
+	public double getSellOffersMoney(int cat) {
+		return getMoney(RecordDataType.SELL_OFFER, cat);
+	}
+
+	public double getSellOffersMoney(int cat, int sub) {
+		return getMoney(RecordDataType.SELL_OFFER, cat, sub);
+	}
+
+	public double getSellOffersMoney(int cat, int sub, int subsub) {
+		return getMoney(RecordDataType.SELL_OFFER, cat, sub, subsub);
+	}
 
 }

@@ -4,22 +4,18 @@ import de.quarovo.bazaar.core.record.Record.RecordDataType;
 import de.quarovo.bazaar.core.record.Record.TimeUnit;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.function.ToDoubleFunction;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * The records of every hour, day, month and year in which something was traded, in UTC. Kept in
@@ -28,12 +24,8 @@ import java.util.logging.Logger;
  */
 public class RecordArchive {
 
-	private static final Logger LOGGER = Logger.getLogger(RecordArchive.class.getName());
 	private static volatile RecordArchive instance;
 
-	/**
-	 * null for an archive that only lives in memory.
-	 */
 	private final File file;
 	private HashMap<String, Record> records = new HashMap<>();
 
@@ -42,21 +34,15 @@ public class RecordArchive {
 	}
 
 	/**
-	 * The archive made by load, or an in-memory one when load was not called yet.
+	 * The archive made by load, null before load was called.
 	 */
 	public static RecordArchive getInstance() {
-		if (instance == null) {
-			synchronized (RecordArchive.class) {
-				if (instance == null)
-					instance = new RecordArchive(null);
-			}
-		}
 		return instance;
 	}
 
 	/**
-	 * Replaces the instance by the archive kept in the data folder. An unreadable file is moved
-	 * aside to records.dat.broken and the archive starts empty.
+	 * Replaces the instance by the archive kept in the data folder. When the file cannot be read,
+	 * the archive starts empty.
 	 */
 	@SuppressWarnings("unchecked")
 	public static synchronized RecordArchive load(final File dataFolder) {
@@ -66,34 +52,24 @@ public class RecordArchive {
 					new BufferedInputStream(Files.newInputStream(archive.file.toPath())))) {
 				archive.records = (HashMap<String, Record>) in.readObject();
 			} catch (IOException | ClassNotFoundException | ClassCastException ex) {
-				File broken = new File(archive.file.getPath() + ".broken");
-				LOGGER.log(Level.WARNING, "Could not read " + archive.file + ", moved to " + broken.getName(), ex);
-				archive.file.renameTo(broken);
+				System.err.println("Could not read records from " + archive.file + ": " + ex.getLocalizedMessage());
 			}
 		}
 		return instance = archive;
 	}
 
 	/**
-	 * Writes the archive to its file (through a temporary file). False when that failed or the
-	 * archive has no file.
+	 * Writes the archive to its file.
 	 */
-	public synchronized boolean save() {
-		if (file == null)
-			return false;
+	public synchronized void save() {
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			Files.createDirectories(file.getParentFile().toPath());
+			try (ObjectOutputStream out = new ObjectOutputStream(
+					new BufferedOutputStream(Files.newOutputStream(file.toPath())))) {
 				out.writeObject(records);
 			}
-			Files.createDirectories(file.getParentFile().toPath());
-			Path tmp = new File(file.getPath() + ".tmp").toPath();
-			Files.write(tmp, bytes.toByteArray());
-			Files.move(tmp, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			return true;
 		} catch (IOException ex) {
-			LOGGER.log(Level.WARNING, "Could not save " + file, ex);
-			return false;
+			System.err.println("Could not save records in " + file + ": " + ex.getLocalizedMessage());
 		}
 	}
 
@@ -153,12 +129,23 @@ public class RecordArchive {
 	 */
 	private synchronized Record[] getRecordsOfLast(final TimeUnit unit, final int count) {
 		ZonedDateTime now = ZonedDateTime.now(ZoneOffset.UTC);
-		ChronoUnit step = switch (unit) {
-		case HOUR -> ChronoUnit.HOURS;
-		case DAY -> ChronoUnit.DAYS;
-		case MONTH -> ChronoUnit.MONTHS;
-		case YEAR -> ChronoUnit.YEARS;
-		};
+		ChronoUnit step;
+		switch (unit) {
+		case HOUR:
+			step = ChronoUnit.HOURS;
+			break;
+		case DAY:
+			step = ChronoUnit.DAYS;
+			break;
+		case MONTH:
+			step = ChronoUnit.MONTHS;
+			break;
+		case YEAR:
+			step = ChronoUnit.YEARS;
+			break;
+		default:
+			throw new IllegalArgumentException("no records for " + unit);
+		}
 		Record[] result = new Record[Math.max(0, count)];
 		for (int i = 0; i < result.length; i++)
 			result[i] = records.get(key(now.minus(i, step), unit));
@@ -194,12 +181,17 @@ public class RecordArchive {
 	}
 
 	private static String key(final ZonedDateTime time, final TimeUnit unit) {
-		return switch (unit) {
-		case HOUR -> key(time.getYear(), time.getMonthValue(), time.getDayOfMonth(), time.getHour());
-		case DAY -> key(time.getYear(), time.getMonthValue(), time.getDayOfMonth());
-		case MONTH -> key(time.getYear(), time.getMonthValue());
-		case YEAR -> key(time.getYear());
-		};
+		switch (unit) {
+		case HOUR:
+			return key(time.getYear(), time.getMonthValue(), time.getDayOfMonth(), time.getHour());
+		case DAY:
+			return key(time.getYear(), time.getMonthValue(), time.getDayOfMonth());
+		case MONTH:
+			return key(time.getYear(), time.getMonthValue());
+		case YEAR:
+			return key(time.getYear());
+		}
+		throw new IllegalArgumentException("no records for " + unit);
 	}
 
 	private static String key(final int... fields) {

@@ -14,13 +14,10 @@ public class CorruptedEnquiryRefund {
 		this.type = type;
 	}
 
-	public RefundType getType() {
-		return type;
-	}
-
 	public RefundResult compute(Enquiry e) {
 		// An enquiry without an amount cannot be put back, so it is deleted whatever is
-		// configured; putting it back would leave it corrupt.
+		// configured: it would stay corrupt, and the insert that follows an EDUCT would hand it
+		// back here without end.
 		if (type == RefundType.EDUCT && e.getAmount() > 0) {
 			e.setLeft(e.getAmount());
 			System.err.println("Refund: " + e.getType() + " (" + e.getId() + ") by " + e.getOwner() + " is back with "

@@ -14,9 +14,4 @@ public class RefundResult {
 	public RefundType getType() {
 		return type;
 	}
-
-	@Override
-	public String toString() {
-		return "RefundResult[" + type + "]";
-	}
 }
