@@ -6,7 +6,7 @@ import org.bukkit.inventory.ItemStack;
 /**
  * An icon that leads deeper into the market. With a sub-sub number it opens that item's view;
  * with only a sub number the sub-category (or the item view when it holds a single item); with
- * neither the main menu at its category. The selected flag is still taken but shows nothing.
+ * neither the main menu at its category.
  */
 public class CategoryModule extends BazaarIGUIModule {
 

@@ -15,10 +15,7 @@ public class CorruptedEnquiryRefund {
 	}
 
 	public RefundResult compute(Enquiry e) {
-		// An enquiry without an amount cannot be put back, so it is deleted whatever is
-		// configured: it would stay corrupt, and the insert that follows an EDUCT would hand it
-		// back here without end.
-		if (type == RefundType.EDUCT && e.getAmount() > 0) {
+		if (type == RefundType.EDUCT) {
 			e.setLeft(e.getAmount());
 			System.err.println("Refund: " + e.getType() + " (" + e.getId() + ") by " + e.getOwner() + " is back with "
 					+ e.getAmount() + " left");
