@@ -19,8 +19,6 @@ public interface ConfigurationSection {
 
 	String getString(String path);
 
-	String getString(String path, String def);
-
 	int getInt(String path);
 
 	int getInt(String path, int def);
@@ -33,12 +31,8 @@ public interface ConfigurationSection {
 
 	boolean getBoolean(String path);
 
-	boolean getBoolean(String path, boolean def);
-
 	// A new mutable list of the list's elements as Strings; empty when absent.
 	List<String> getStringList(String path);
-
-	List<?> getList(String path);
 
 	// The section at this path, or null when absent or not a section.
 	ConfigurationSection getConfigurationSection(String path);
@@ -47,8 +41,6 @@ public interface ConfigurationSection {
 	void set(String path, Object value);
 
 	void remove(String path);
-
-	ConfigurationSection createSection(String path);
 
 	String getCurrentPath();
 }

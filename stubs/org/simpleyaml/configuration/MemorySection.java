@@ -53,13 +53,8 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override
 	public String getString(String path) {
-		return getString(path, null);
-	}
-
-	@Override
-	public String getString(String path, String def) {
 		Object val = get(path);
-		return val == null || val instanceof ConfigurationSection ? def : val.toString();
+		return val == null || val instanceof ConfigurationSection ? null : val.toString();
 	}
 
 	@Override
@@ -96,13 +91,8 @@ public class MemorySection implements ConfigurationSection {
 
 	@Override
 	public boolean getBoolean(String path) {
-		return getBoolean(path, false);
-	}
-
-	@Override
-	public boolean getBoolean(String path, boolean def) {
 		Object val = get(path);
-		return val instanceof Boolean ? (Boolean) val : def;
+		return val instanceof Boolean && (Boolean) val;
 	}
 
 	@Override
@@ -116,8 +106,7 @@ public class MemorySection implements ConfigurationSection {
 		return result;
 	}
 
-	@Override
-	public List<?> getList(String path) {
+	private List<?> getList(String path) {
 		Object val = get(path);
 		return val instanceof List ? (List<?>) val : null;
 	}
@@ -174,8 +163,7 @@ public class MemorySection implements ConfigurationSection {
 		set(path, null);
 	}
 
-	@Override
-	public ConfigurationSection createSection(String path) {
+	private ConfigurationSection createSection(String path) {
 		int dot = path.indexOf('.');
 		if (dot >= 0) {
 			Object child = map.get(path.substring(0, dot));
