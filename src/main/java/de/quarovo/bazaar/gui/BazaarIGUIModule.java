@@ -14,14 +14,12 @@ import org.bukkit.inventory.ItemStack;
 public abstract class BazaarIGUIModule {
 
 	protected final BazaarIGUI igui;
-	protected final String name;
 	private final int slot;
 	private boolean enabled;
 	private Map<String, String> placeholder;
 
 	public BazaarIGUIModule(BazaarIGUI igui, String name, int slot) {
 		this.igui = igui;
-		this.name = name;
 		this.slot = slot;
 	}
 
