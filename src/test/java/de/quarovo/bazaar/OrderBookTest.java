@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.quarovo.bazaar.core.Enquiry.EnquiryType;
@@ -16,7 +17,10 @@ import de.quarovo.bazaar.server.StandInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +87,9 @@ class OrderBookTest extends ServerTest {
 		assertEquals(5, dao().getKthLargestEnquiry(SELL_OFFER, 1, 1, 1, 2).getThird());
 		assertNull(dao().getKthSmallestEnquiry(SELL_OFFER, 1, 1, 1, 3));
 		assertNull(dao().getKthLargestEnquiry(SELL_OFFER, 1, 1, 1, 3));
+		HashMap<String, String> view = dao().placeholderDAO().getSubSubPlaceholders(id("bob"), 1, 1, 1, 0, Optional.of(1),
+				Optional.of(2));
+		assertTrue(view.containsKey("%top_orders_1%") && view.containsKey("%top_offers_2%"), view::toString);
 	}
 
 	@Test
@@ -146,7 +153,8 @@ class OrderBookTest extends ServerTest {
 				+ "  left: 5\n  claimable: 0\n");
 		write(new File(dir, id("alice") + "/buy_order.yml"), "2000:\n" + fields.replace("2.0", "1.0")
 				+ "  left: 0\n  claimable: 0\n");
-		server = StandInServer.start(folder);
+		write(new File(dir, "notes.txt"), "not a player");
+		server = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> StandInServer.start(folder));
 		assertArrayEquals(new long[] {1000}, ids("alice", SELL_OFFER));
 		assertEquals(5, dao().sumEnquiries(SELL_OFFER, 1, 1, 1));
 		assertEquals(5, dao().getLeft(id("alice"), 2000, BUY_ORDER));

@@ -8,6 +8,7 @@ import de.quarovo.bazaar.core.record.Record;
 import de.quarovo.bazaar.core.record.RecordArchive;
 
 import java.time.Instant;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +85,10 @@ class RecordsTest extends ServerTest {
 		archive.addRecord(BUY_INSTANTLY, 1, 1.0, new int[] { 2, 1, 1 });
 		assertTrue(stats.getStatisticsOf(Record.TimeUnit.HOUR, 24, BUY_INSTANTLY, false, 10, 1, 1, 1).isEmpty());
 		assertFalse(stats.getStatisticsOf(Record.TimeUnit.HOUR, 24, BUY_INSTANTLY, false, 10, 2, 1, 1).isEmpty());
+
+		// money beyond the int range: the current hour's value still tops its graph
+		archive.addRecord(SELL_INSTANTLY, 1000, 1e8, new int[] { 3, 1, 1 });
+		assertTrue(stats.getStatisticsOfLastHours(24, SELL_INSTANTLY, true, 10, 3, 1, 1).get(0).endsWith("Ｘ"));
 	}
 
 	@Test
@@ -97,5 +102,18 @@ class RecordsTest extends ServerTest {
 		assertEquals(5, stats.getRecord(2023, 14).getSellOffersVolume());
 		assertEquals(7, stats.getRecord(2023, 12, 32).getSellOffersVolume());
 		assertNull(stats.getRecord(2024, 2, 30));
+
+		// a local hour with the offset: 02:00 at UTC+5 is 21:00 the day before, 19:00 at UTC-5 is
+		// midnight the next day
+		stats.addRecord(SELL_OFFER, 3, 4.0, new int[] { 4, 2, 2 }, at("2024-02-29T21"), false);
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+			assertEquals(3, stats.getRecord(2024, 3, 1, 2, true).getSellOffersVolume());
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+			assertEquals(7, stats.getRecord(2023, 12, 31, 19, true).getSellOffersVolume());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

@@ -75,6 +75,8 @@ class SocketsTest extends ServerTest {
 			// query: the item view's placeholders come from the master
 			HashMap<String, String> view = dao().placeholderDAO().getPlaceholders(1, 1, 1, Optional.of(5), Optional.of(5));
 			assertEquals("10.0", view.get("%offers_price_lowest%"), view::toString);
+			view = dao().placeholderDAO().getSubSubPlaceholders(id("bob"), 1, 1, 1, 0, Optional.of(1), Optional.of(2));
+			assertTrue(view.containsKey("%top_orders_1%") && view.containsKey("%top_offers_2%"), view::toString);
 
 			// statistics: after a match on the master, its graph lines; the seller collects there too
 			assertArrayEquals(new Integer[] { 0, 2 }, dao().transactionDAO().buyInstantly(id("bob"), 2, 10, 1, 1, 1));
@@ -94,6 +96,21 @@ class SocketsTest extends ServerTest {
 				master.destroyForcibly().waitFor();
 		}
 		assertEquals(0, master.exitValue(), () -> read(log));
+	}
+
+	@Test
+	void failedRequestsCountAsNothing() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		configure("sockets.mode", "client");
+		configure("sockets.port", port);
+		String out = run("join alice", "give alice WHEAT 1", "inv alice");
+		assertTrue(out.contains("Insta-Buy: §6§cN/A") && out.contains("Insta-Sell: §6§cN/A"), out);
+		assertEquals(0, dao().sumEnquiries(EnquiryType.SELL_OFFER, 1, 1, 1));
+		assertEquals(0.0, dao().getRemnants(id("alice"), 1));
+		assertEquals(0.0, dao().transactionDAO().collectRemnants(id("alice"), 1));
 	}
 
 	private static String read(File log) {

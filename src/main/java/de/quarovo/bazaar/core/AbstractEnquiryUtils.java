@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,15 +103,15 @@ abstract class AbstractEnquiryUtils implements Runnable {
 		if(sortedIds.isEmpty()) {
 			if(map.isEmpty()) return 0;
 			sortedIds = new ArrayList<>(map.keySet());
-			// The comparator reads both entries under the read lock because files may be removed
-			// or refreshed while the sort runs. An id whose file is gone compares as equal.
-			Collections.sort(sortedIds,(a, b) -> readWriteLock.readLock(() -> {
-				EnquiryFile af = map.get(a);
-				EnquiryFile bf = map.get(b);
-				if(af == null || bf == null)
-					return 0;
-				return Long.valueOf(af.getLastAccess()).compareTo(Long.valueOf(bf.getLastAccess()));
-			}));
+			// The last accesses are read once before the sort, because files may be removed or
+			// refreshed while it runs, and changing keys break the sort. An id whose file is gone
+			// sorts first.
+			final Map<UUID, Long> lastAccess = new HashMap<>();
+			for (UUID id : sortedIds) {
+				EnquiryFile file = map.get(id);
+				lastAccess.put(id, file == null ? 0L : file.getLastAccess());
+			}
+			Collections.sort(sortedIds, Comparator.comparing(lastAccess::get));
 		}
 		// Each pass examines at most 1000 ids from the front of the list sorted by last access,
 		// oldest first. Example: with 2500 cached files, one pass takes 1000 and leaves 1500.
@@ -602,28 +603,32 @@ abstract class AbstractEnquiryUtils implements Runnable {
 						return;
 					}
 					File p = files[pos];
-					// Every entry in the player directory must be named as a UUID, otherwise
-					// UUID.fromString throws and that loader thread ends.
-					UUID id = UUID.fromString(p.getName());
-					EnquiryFile yamlSellOffer = new EnquiryFile(createOrLoadFile(dir + "/player/" + id + "/sell_offer.yml"));
-					EnquiryFile yamlBuyOrder = new EnquiryFile(createOrLoadFile(dir + "/player/" + id + "/buy_order.yml"));
+					// An entry not named as a UUID, or a file that cannot be loaded, is logged and
+					// skipped, so that the thread goes on and is counted off.
+					try {
+						UUID id = UUID.fromString(p.getName());
+						EnquiryFile yamlSellOffer = new EnquiryFile(createOrLoadFile(dir + "/player/" + id + "/sell_offer.yml"));
+						EnquiryFile yamlBuyOrder = new EnquiryFile(createOrLoadFile(dir + "/player/" + id + "/buy_order.yml"));
 
-					ArrayList<Enquiry> buy_order = getEnquiriesFromFile(yamlBuyOrder, EnquiryType.BUY_ORDER,
-							UUID.fromString(p.getName()));
-					// Both files are read, and old entries moved, before an insert may cache them.
-					ArrayList<Enquiry> sell_offer = getEnquiriesFromFile(yamlSellOffer, EnquiryType.SELL_OFFER,
-							UUID.fromString(p.getName()));
-					count.addAndGet(buy_order.size());
-					buy_order.forEach(b -> readWriteLock.writeLock(() -> {
-						insert0(b, false);
-					}));
+						ArrayList<Enquiry> buy_order = getEnquiriesFromFile(yamlBuyOrder, EnquiryType.BUY_ORDER,
+								UUID.fromString(p.getName()));
+						// Both files are read, and old entries moved, before an insert may cache them.
+						ArrayList<Enquiry> sell_offer = getEnquiriesFromFile(yamlSellOffer, EnquiryType.SELL_OFFER,
+								UUID.fromString(p.getName()));
+						count.addAndGet(buy_order.size());
+						buy_order.forEach(b -> readWriteLock.writeLock(() -> {
+							insert0(b, false);
+						}));
 
-					count.addAndGet(sell_offer.size());
-					sell_offer.forEach(s -> readWriteLock.writeLock(() -> {
-						insert0(s, false);
-					}));
-					yamlSellOffer = null;
-					yamlBuyOrder = null;
+						count.addAndGet(sell_offer.size());
+						sell_offer.forEach(s -> readWriteLock.writeLock(() -> {
+							insert0(s, false);
+						}));
+						yamlSellOffer = null;
+						yamlBuyOrder = null;
+					} catch (RuntimeException e) {
+						System.err.println("Could not load the enquiries of " + p.getName() + ": " + e);
+					}
 				}
 			}).start();
 		}

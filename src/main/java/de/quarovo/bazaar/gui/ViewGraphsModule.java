@@ -86,7 +86,7 @@ public class ViewGraphsModule extends BazaarIGUIModule {
 				// renders.
 				if(volumeG == null || moneyG == null) {
 					igui.plugin.getLogger().info("");
-					IThread.setContext(Thread.currentThread().getStackTrace()[0].getMethodName(), Arrays.asList(Arrays.asList(igui.cat, igui.sub, igui.subsub), type, moneyG, volumeG));
+					IThread.setContext(Thread.currentThread().getStackTrace()[1].getMethodName(), Arrays.asList(Arrays.asList(igui.cat, igui.sub, igui.subsub), type, moneyG, volumeG));
 					IThread.onThrowable(Thread.currentThread(), new IllegalStateException("null graph"));
 					if(moneyG == null)
 						moneyG = new ArrayList<>();

@@ -40,9 +40,13 @@ public class StatisticsDAO implements IStatisticsDAO {
 
     @Override
     public Record getRecord(int year, int month, int day) {
+        // An overflowing month rolls into later years first, so that Month.of gets 1..12.
+        while (month > 12) {
+            month -= 12;
+            year++;
+        }
         // Carries surplus days into following months using each month's real length, including
-        // leap Februaries. For example, (2024, 2, 31) becomes (2024, 3, 2). Month must already be
-        // 1..12 here, or Month.of throws DateTimeException.
+        // leap Februaries. For example, (2024, 2, 31) becomes (2024, 3, 2).
         while (Month.of(month).length(Year.isLeap(year)) < day) {
             day -= Month.of(month).length(Year.isLeap(year));
             month++;
@@ -50,12 +54,6 @@ public class StatisticsDAO implements IStatisticsDAO {
                 month = 1;
                 year++;
             }
-        }
-        // After the day loop, month is already 1..12 whenever it ran, so this loop only matters if
-        // the day loop never ran.
-        while (month > 12) {
-            month -= 12;
-            year++;
         }
 
         return RecordArchive.getInstance().getRecord(year, month, day);
@@ -69,11 +67,27 @@ public class StatisticsDAO implements IStatisticsDAO {
             hour -= TimeUnit.MILLISECONDS.toHours(coreDAO.pl.getUTCOffsetMillis());
         }
 
-        // Wraps negative hours into the next day, which the day loop then normalizes. Hours of 24
-        // or more are not wrapped.
+        while (month > 12) {
+            month -= 12;
+            year++;
+        }
+        // Wraps negative hours into the previous day and hours of 24 or more into the next, which
+        // the day loops then normalize.
         while(hour < 0) {
             hour += 24;
+            day--;
+        }
+        while(hour > 23) {
+            hour -= 24;
             day++;
+        }
+        while (day < 1) {
+            month--;
+            if (month < 1) {
+                month = 12;
+                year--;
+            }
+            day += Month.of(month).length(Year.isLeap(year));
         }
 
         while (Month.of(month).length(Year.isLeap(year)) < day) {
@@ -83,10 +97,6 @@ public class StatisticsDAO implements IStatisticsDAO {
                 month = 1;
                 year++;
             }
-        }
-        while (month > 12) {
-            month -= 12;
-            year++;
         }
         return RecordArchive.getInstance().getRecord(year, month, day, hour);
     }

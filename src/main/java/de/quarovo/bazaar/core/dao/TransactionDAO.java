@@ -48,7 +48,7 @@ public class TransactionDAO implements ITransactionDAO {
 	public boolean createBuyOrder(UUID owner, int amount, double price, int cat, int sub, int subsub, HashSet<Operation> ops) {
 		// Records the method name and its arguments as context for the current IThread.
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Serializable[] {owner, amount, price, cat, sub, subsub, ops})
 				);
 
@@ -85,7 +85,7 @@ public class TransactionDAO implements ITransactionDAO {
 	@Override
 	public boolean createSellOffer(UUID owner, int amount, double price, int cat, int sub, int subsub, HashSet<Operation> ops) {
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Serializable[] {owner, amount, price, cat, sub, subsub, ops})
 				);
 		// Same check-then-insert pattern as buy orders, but only under the write lock.
@@ -106,7 +106,7 @@ public class TransactionDAO implements ITransactionDAO {
 	@Override
 	public Integer[] sellInstantly(UUID id, int amount, double price, int cat, int sub, int subsub) {
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {id, amount, price, cat, sub, subsub})
 				);
 		// Result codes: 3 means there are no buy orders for this item, 2 means the amount is not
@@ -133,7 +133,7 @@ public class TransactionDAO implements ITransactionDAO {
 	@Override
 	public Integer[] buyInstantly(UUID id, int amount, double price, int cat, int sub, int subsub) {
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {id, amount, price, cat, sub, subsub})
 				);
 		// Result codes: 2 means there are no sell offers for this item, 1 means nothing matched
@@ -156,7 +156,7 @@ public class TransactionDAO implements ITransactionDAO {
 	@Override
 	public Duplet<Integer[], HashSet<String>> cancelEnquiry(UUID player, long id, EnquiryType type, double price, int cat, int sub, int subsub) {
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {player, id, type, price, cat, sub, subsub})
 				);
 		SelfBalancingBST tree = Category.getCategory(cat).getEnquiries(type, sub, subsub);
@@ -200,7 +200,7 @@ public class TransactionDAO implements ITransactionDAO {
 	@Override
 	public Duplet<Integer[], HashSet<String>> collectEnquiry(UUID who, long id, EnquiryType type, int free) {
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {who, id, type, free})
 				);
 		return (Duplet<Integer[], HashSet<String>>) pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
@@ -269,7 +269,7 @@ public class TransactionDAO implements ITransactionDAO {
 	@Override
 	public double collectRemnants(UUID player, long id) {
 		IThread.setContext(
-				Thread.currentThread().getStackTrace()[0].getMethodName(),
+				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {player, id})
 				);
 		return (Double) pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {

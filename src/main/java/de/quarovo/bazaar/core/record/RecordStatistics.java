@@ -136,7 +136,7 @@ public class RecordStatistics {
 	private static ArrayList<String> getStatistics(Record[] records, RecordDataType type, boolean money, int ySize) {
 		// Records the call's name and arguments in the thread context before the work, so they are
 		// present if rendering fails.
-		IThread.setContext(Thread.currentThread().getStackTrace()[0].getMethodName(),
+		IThread.setContext(Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(records.length, type, money, ySize));
 		if (money)
 			return doubleStatistic(records, type, ySize);
@@ -145,7 +145,7 @@ public class RecordStatistics {
 	
 	private static ArrayList<String> getStatistics(Record[] records, RecordDataType type, boolean money, int ySize,
 			int cat) {
-		IThread.setContext(Thread.currentThread().getStackTrace()[0].getMethodName(),
+		IThread.setContext(Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(records.length, type, money, ySize, Arrays.asList(cat)));
 		if (money)
 			return doubleStatistic(records, type, ySize, cat);
@@ -154,7 +154,7 @@ public class RecordStatistics {
 	
 	private static ArrayList<String> getStatistics(Record[] records, RecordDataType type, boolean money, int ySize,
 			int cat, int sub) {
-		IThread.setContext(Thread.currentThread().getStackTrace()[0].getMethodName(),
+		IThread.setContext(Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(records.length, type, money, ySize, Arrays.asList(cat, sub)));
 		if (money)
 			return doubleStatistic(records, type, ySize, cat, sub);
@@ -163,7 +163,7 @@ public class RecordStatistics {
 
 	private static ArrayList<String> getStatistics(Record[] records, RecordDataType type, boolean money, int ySize,
 			int cat, int sub, int subsub) {
-		IThread.setContext(Thread.currentThread().getStackTrace()[0].getMethodName(),
+		IThread.setContext(Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(records.length, type, money, ySize, Arrays.asList(cat, sub, subsub)));
 		if (money)
 			return doubleStatistic(records, type, ySize, cat, sub, subsub);
@@ -535,9 +535,9 @@ public class RecordStatistics {
 		if (max == 0) {
 			return result;
 		}
-		// Same row height rule as the int version; the result is truncated to int, so a scale
-		// above Integer.MAX_VALUE is capped.
-		int yScale = Math.ceil((max - min) / y) < 1 ? 1 : (int) Math.ceil((max - min) / y);
+		// Same row height rule as the int version, held as a long, so that money beyond the int
+		// range is not capped.
+		long yScale = Math.ceil((max - min) / y) < 1 ? 1 : (long) Math.ceil((max - min) / y);
 		
 		y++;
 		int xScale = String.valueOf(arr.length).length();
@@ -590,9 +590,9 @@ public class RecordStatistics {
 		for (int off = 0; off < arr.length; off++) {
 			
 			int xOff = graph[0].length - xScale - (off * xScale);
-			// The offset is cast to int before division, so fractional parts below one unit are
+			// The offset is cast to long before division, so fractional parts below one unit are
 			// dropped.
-			int yOff2 = graph.length - 4 - Math.floorDiv((int) (arr[off] - min), yScale);
+			int yOff2 = graph.length - 4 - (int) Math.floorDiv((long) (arr[off] - min), yScale);
 			
 			for (int c = 0; c < xScale; c++)
 				if (graph[0].length > (xOff + c))

@@ -74,24 +74,24 @@ public class SocketsCoreDAO implements IMCCoreDAO {
 
     @Override
     public double getHighestEnquiryPrice(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        // On failure the fallback is Double.MIN_VALUE, which is the smallest positive double
-        // (about 4.9e-324), not a negative number.
-        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_HIGHEST_ENQUIRY_PRICE).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(Double.MIN_VALUE);
+        // On failure the fallback is 0, which callers skip or show as no price, as for an item
+        // without enquiries.
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_HIGHEST_ENQUIRY_PRICE).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0D);
     }
 
     @Override
     public double getHighestEnquiryPriceOrDefault(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_HIGHEST_ENQUIRY_PRICE_OR_DEFAULT).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(Double.MIN_VALUE);
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_HIGHEST_ENQUIRY_PRICE_OR_DEFAULT).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0D);
     }
 
     @Override
     public double getLowestEnquiryPrice(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_LOWEST_ENQUIRY_PRICE).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(Double.MIN_VALUE);
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_LOWEST_ENQUIRY_PRICE).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0D);
     }
 
     @Override
     public double getLowestEnquiryPriceOrDefault(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_LOWEST_ENQUIRY_PRICE_OR_DEFAULT).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(Double.MIN_VALUE);
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_LOWEST_ENQUIRY_PRICE_OR_DEFAULT).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0D);
     }
 
     @Override
@@ -117,44 +117,44 @@ public class SocketsCoreDAO implements IMCCoreDAO {
 
     @Override
     public int sumEnquiries(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        // These casts have no fallback. A failed request returns null, and unboxing it throws
-        // NullPointerException.
-        return (Integer) get(new BazaarComputablePacket<>(Computable.SUM_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub));
+        // A failed request returns null, which becomes 0 (or false) here, as if nothing were
+        // there.
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.SUM_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0);
     }
 
     @Override
     public int countEnquiries(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.COUNT_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.COUNT_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0);
     }
 
     @Override
     public int lazySumEnquiries(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.LAZY_SUM_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.LAZY_SUM_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0);
     }
 
     @Override
     public int lazyCountEnquiries(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.LAZY_COUNT_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.LAZY_COUNT_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(0);
     }
 
     @Override
     public int countEnquiries(final UUID id) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.COUNT_ENQUIRIES_FOR).setUUID(id));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.COUNT_ENQUIRIES_FOR).setUUID(id))).orElse(0);
     }
 
     @Override
     public boolean existEnquiries(final EnquiryType type, final int cat, final int sub, final int subsub) {
-        return (Boolean) get(new BazaarComputablePacket<>(Computable.EXIST_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub));
+        return (Boolean) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.EXIST_ENQUIRIES).setEnquiryType(type).setCat(cat, sub, subsub))).orElse(false);
     }
 
     @Override
     public double getClaimableCoins(final UUID id) {
-        return (Double) get(new BazaarComputablePacket<>(Computable.GET_ALL_CLAIMABLE_COINS_FOR).setUUID(id));
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_ALL_CLAIMABLE_COINS_FOR).setUUID(id))).orElse(0D);
     }
 
     @Override
     public int getClaimableItems(final UUID id) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.GET_ALL_CLAIMABLE_ITEMS_FOR).setUUID(id));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_ALL_CLAIMABLE_ITEMS_FOR).setUUID(id))).orElse(0);
     }
 
     @Override
@@ -181,22 +181,22 @@ public class SocketsCoreDAO implements IMCCoreDAO {
 
     @Override
     public int getClaimable(final UUID uuid, final long id, final EnquiryType type) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.GET_EXACT_CLAIMABLE_FOR).setUUID(uuid).setId(id).setEnquiryType(type));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_EXACT_CLAIMABLE_FOR).setUUID(uuid).setId(id).setEnquiryType(type))).orElse(0);
     }
 
     @Override
     public int getLeft(final UUID uuid, final long id, final EnquiryType type) {
-        return (Integer) get(new BazaarComputablePacket<>(Computable.GET_LEFT).setId(id).setUUID(uuid).setEnquiryType(type));
+        return (Integer) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_LEFT).setId(id).setUUID(uuid).setEnquiryType(type))).orElse(0);
     }
 
     @Override
     public double getRemnants(final UUID id) {
-        return (Double) get(new BazaarComputablePacket<>(Computable.GET_ALL_REMNANTS_FOR).setUUID(id));
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_ALL_REMNANTS_FOR).setUUID(id))).orElse(0D);
     }
 
     @Override
     public double getRemnants(final UUID uuid, final long id) {
-        return (Double) get(new BazaarComputablePacket<>(Computable.GET_EXACT_REMNANTS_FOR).setUUID(uuid).setId(id));
+        return (Double) Optional.ofNullable(get(new BazaarComputablePacket<>(Computable.GET_EXACT_REMNANTS_FOR).setUUID(uuid).setId(id))).orElse(0D);
     }
 
     <T extends Serializable> T get(final BazaarComputablePacket<?> t) {

@@ -43,6 +43,10 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 
 	@Override
 	public Record getRecord(int year, int month, int day) {
+		while(month > 12) {
+			year++;
+			month -= 12;
+		}
 		// carry overflowing days into the following months
 		while(Month.of(month).length(Year.isLeap(year)) < day) {
         	day -= Month.of(month).length(Year.isLeap(year));
@@ -52,10 +56,6 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
         		year += 1;
         		month -= 12;
         	}
-		}
-		while(month > 12) {
-			year++;
-			month -= 12;
 		}
 		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_DAILY_RECORD)
 				.setDate(year, month, day, 0));
@@ -67,13 +67,27 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
         // into -1 before the normalisation below.
         if(offset)
        		hour -= TimeUnit.MILLISECONDS.toHours(scoreDAO.pl.getUTCOffsetMillis());
-        // normalize negative hours and overflowing days/months
+        while(month > 12) {
+        	year += 1;
+        	month -= 12;
+        }
+        // normalize hours out of 0..23 into the previous or next day, then the days
         while(hour < 0) {
         	hour += 24;
+        	day -= 1;
+        }
+        while(hour > 23) {
+        	hour -= 24;
         	day += 1;
         }
-        // This loop walks only forward, so a day of 0 or below is never pulled back into the
-        // previous month.
+        while(day < 1) {
+        	month -= 1;
+        	if(month < 1) {
+        		year -= 1;
+        		month += 12;
+        	}
+        	day += Month.of(month).length(Year.isLeap(year));
+        }
         while(Month.of(month).length(Year.isLeap(year)) < day) {
         	day -= Month.of(month).length(Year.isLeap(year));
         	month += 1;
@@ -82,10 +96,6 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
         		year += 1;
         		month -= 12;
         	}
-        }
-        while(month > 12) {
-        	year += 1;
-        	month -= 12;
         }
 		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_HOURLY_RECORD)
 				.setDate(year, month, day, hour));

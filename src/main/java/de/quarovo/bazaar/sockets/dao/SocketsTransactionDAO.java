@@ -108,11 +108,10 @@ public class SocketsTransactionDAO implements ITransactionDAO{
 
 	@Override
 	public double collectRemnants(UUID player, long id) {
-		// The reply is unboxed into a double, so a null reply throws NullPointerException here
-		// instead of giving a default.
-		return coreDAO.get(new BazaarComputablePacket<>(Computable.COLLECT_REMNANTS)
+		// A null reply gives 0 coins, like the other calls' defaults.
+		return (Double) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.COLLECT_REMNANTS)
 				.setId(id)
-				.setUUID(player));
+				.setUUID(player))).orElse(0D);
 	}
 
 }
