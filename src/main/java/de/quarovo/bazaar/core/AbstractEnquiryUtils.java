@@ -31,7 +31,6 @@ import org.apache.commons.lang3.Validate;
 import org.simpleyaml.configuration.ConfigurationSection;
 import org.simpleyaml.configuration.file.YamlFile;
 
-@SuppressWarnings("unchecked")
 abstract class AbstractEnquiryUtils implements Runnable {
 
 	public static final int CACHE_TIMEOUT_SEC = 10;
@@ -219,7 +218,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public HashSet<String> getOperations(UUID player, long id, EnquiryType type) {
-		return readWriteLock.<HashSet<String>>readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getOperations0(player, id, type);
 		});
 	}
@@ -235,13 +234,13 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public HashMap<Long, HashMap<String, Number>> getEnquiriesAsMap(UUID player, EnquiryType type) {
-		return (HashMap<Long, HashMap<String, Number>>) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getEnquiries(getEnquiryFile(type, player), type);
 		});
 	}
 
 	public HashMap<String, Number> getEnquiryAsMap(UUID player, long id, EnquiryType type) {
-		return (HashMap<String, Number>) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getEnquiryAsMap(getEnquiryFile(type, player), id, type);
 		});
 	}
@@ -257,7 +256,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 
 	private HashMap<String, Number> getEnquiryAsMap(EnquiryFile file, long id, EnquiryType type) {
 		final ConfigurationSection cs = file.getFile().getConfigurationSection(String.valueOf(id));
-		return file.getFile().getConfigurationSection(String.valueOf(id)).getKeys(false).stream()
+		return cs.getKeys(false).stream()
 				.collect(Collectors.toMap(key -> key, key -> {
 					// The ops entry is replaced by a computed number from the price and the parsed
 					// operations. The owner UUID comes from the name of the file's parent
@@ -362,31 +361,31 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public boolean exists(UUID owner, long id, EnquiryType type) {
-		return (boolean) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getEnquiryFile(type, owner).getFile().contains(String.valueOf(id));
 		});
 	}
 
 	public int getLeft(UUID owner, long id, EnquiryType type) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getInt0(owner, id, type, "left");
 		});
 	}
 
 	public int getCategory(UUID owner, long id, EnquiryType type) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getInt0(owner, id, type, "category");
 		});
 	}
 
 	public int getSubCategory(UUID owner, long id, EnquiryType type) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getInt0(owner, id, type, "sub");
 		});
 	}
 
 	public int getSubSubCategory(UUID owner, long id, EnquiryType type) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getInt0(owner, id, type, "subsub");
 		});
 	}
@@ -402,7 +401,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public double getPrice(UUID owner, long id, EnquiryType type) {
-		return (double) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getDouble0(owner, id, type, "price");
 		});
 	}
@@ -415,32 +414,32 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public int countEnquiries(UUID uuid) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return countSellOffers(uuid) + countBuyOrders(uuid);
 		});
 	}
 
 	public int countSellOffers(UUID uuid) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getSellOfferFile(uuid).getFile().getKeys(false).size();
 		});
 	}
 
 	public int countBuyOrders(UUID uuid) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getBuyOrderFile(uuid).getFile().getKeys(false).size();
 		});
 	}
 
 	public double getClaimableCoins(UUID uuid) {
-		return (double) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getSellOfferFile(uuid).getFile().getKeys(false).stream().map(Long::valueOf)
 					.map(key -> getClaimableCoins0(uuid, key)).mapToDouble(Double::valueOf).sum();
 		});
 	}
 
 	public double getClaimableCoins(UUID uuid, long id) {
-		return (double) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getClaimableCoins0(uuid, id);
 		});
 	}
@@ -453,14 +452,14 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public int getClaimableItems(UUID uuid) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getBuyOrderFile(uuid).getFile().getKeys(false).stream().map(Long::valueOf)
 					.map(key -> getClaimableItems0(uuid, key)).mapToInt(Integer::valueOf).sum();
 		});
 	}
 
 	public int getClaimableItems(UUID uuid, long id) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getClaimableItems0(uuid, id);
 		});
 	}
@@ -476,13 +475,13 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 	
 	public double getRemnants(UUID id) {
-		return (double) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getBuyOrderFile(id).getFile().getKeys(false).stream().map(k -> getRemnants0(id, Long.valueOf(k))).mapToDouble(Double::valueOf).sum();
 		});
 	}
 	
 	public double getRemnants(UUID uuid, long id) {
-		return (double) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getRemnants0(uuid, id);
 		});
 	}
@@ -492,7 +491,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public int getClaimable(UUID uuid, long id, EnquiryType type) {
-		return (int) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getClaimable0(uuid, id, type);
 		});
 	}
@@ -537,8 +536,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 		if (e.getLeft() != 0)
 			return;
 		SelfBalancingBST root = getTree(e.getType(), e.getCategory(), e.getSubCategory(), e.getSubSubCategory());
-		SelfBalancingBSTNode node = null;
-		node = root.getOrClosest(e.getPrice(), root.getRoot());
+		SelfBalancingBSTNode node = root.getOrClosest(e.getPrice(), root.getRoot());
 		// With no node at all, the tree count is still decremented, and the enquiry is checked for
 		// corruption.
 		if (node == null) {
@@ -624,8 +622,6 @@ abstract class AbstractEnquiryUtils implements Runnable {
 						sell_offer.forEach(s -> readWriteLock.writeLock(() -> {
 							insert0(s, false);
 						}));
-						yamlSellOffer = null;
-						yamlBuyOrder = null;
 					} catch (RuntimeException e) {
 						System.err.println("Could not load the enquiries of " + p.getName() + ": " + e);
 					}
@@ -666,7 +662,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 			if(canFormat(id))
 				id = formatEnquiry(id, fc);
 			ConfigurationSection cs = fc.getFile().getConfigurationSection(id);
-			int category = Integer.valueOf(cs.getInt("category"));
+			int category = cs.getInt("category");
 			int show = cs.getInt("sub");
 			int sub = cs.getInt("subsub");
 			// Entries with an out-of-range category are logged and skipped, but they stay in the
@@ -677,7 +673,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 			}
 			HashSet<Operation> ops = new HashSet<>();
 			if (cs.contains("ops"))
-				ops = (HashSet<Operation>) cs.getStringList("ops").stream().map(Operation::fromString)
+				ops = cs.getStringList("ops").stream().map(Operation::fromString)
 						.collect(Collectors.toCollection(HashSet::new));
 			Enquiry e = null;
 			if (type == EnquiryType.SELL_OFFER) {
@@ -732,7 +728,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 
 	public Enquiry getEnquiry(long id, int cat, int show, int sub, double price, EnquiryType type) {
-		return (Enquiry) readWriteLock.readLock(() -> {
+		return readWriteLock.readLock(() -> {
 			return getEnquiry0(id, cat, show, sub, price, type);
 		});
 	}
@@ -779,7 +775,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	}
 	
 	public boolean removeEnquiryFromNode(Enquiry e) {
-		return (boolean) readWriteLock.<Boolean>writeLock(() -> removeEnquiryFromNode0(e));
+		return readWriteLock.<Boolean>writeLock(() -> removeEnquiryFromNode0(e));
 	}
 	
 	private boolean removeEnquiryFromNode0(Enquiry e) {

@@ -30,10 +30,10 @@ public final class SubSubHandler {
         igui.subsub = subsub;
         // The count of the original item in the player's inventory is passed in and comes back as
         // %inventory_content%.
-        final Map<String, String> placeholder = (igui.plugin.getCoreDAO().placeholderDAO().getSubSubPlaceholders(igui.getId(), igui.cat, igui.sub, subsub,
+        final Map<String, String> placeholder = igui.plugin.getCoreDAO().placeholderDAO().getSubSubPlaceholders(igui.getId(), igui.cat, igui.sub, subsub,
                 InventoryUtils.countItemStack(igui.getPlayer(),
                         ItemDeserializer.INSTANCE.deserializeItemStack(Category.getCategory(igui.cat).getOriginal(igui.sub, subsub).getMap())),
-                Category.getTopBuyOrdersCnt(), Category.getTopSellOffersCnt()));
+                Category.getTopBuyOrdersCnt(), Category.getTopSellOffersCnt());
         Bukkit.getScheduler().runTask(igui.plugin, () -> openSubSubSync(igui, placeholder));
     }
 

@@ -165,7 +165,7 @@ public class PlaceholderDAO implements IPlaceholderDAO {
 	@Override
 	public HashMap<String, String> getCancelEnquiriesPlaceholder(UUID player, long id, EnquiryType type) {
 		return coreDAO.getEnquiryAsMap(player, id, type).entrySet().stream()
-				.collect(Collectors.toMap(Map.Entry::getKey, entry -> String.valueOf((Object) entry.getValue()),
+				.collect(Collectors.toMap(Map.Entry::getKey, entry -> String.valueOf(entry.getValue()),
 						(a, b) -> {
 							throw new IllegalStateException("duplicate entries");
 						}, () -> new HashMap<String, String>()));
@@ -220,9 +220,7 @@ public class PlaceholderDAO implements IPlaceholderDAO {
 				.replace("%offers_price_lowest%", String.valueOf(minSellOfferPrice))
 				.replace("%orders_price_highest%", String.valueOf(maxBuyOrderPrice)));
 
-		Duplet<Double, String> pair = Tuple.of(spread * (percentage / 100.), builder.toString());
-
-		return pair;
+		return Tuple.of(spread * (percentage / 100.), builder.toString());
 	}
 
 	protected final Map<String, String> getTopBuyOrders(Map<String, String> placeholder, final int cnt, int cat, int sub,

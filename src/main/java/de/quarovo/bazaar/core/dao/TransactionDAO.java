@@ -54,7 +54,7 @@ public class TransactionDAO implements ITransactionDAO {
 
 		// The limit check and the insert run in one locked section, so two concurrent creations
 		// cannot both pass the check and push an owner over enquiry.max.
-		return (Boolean) pl.getEnquiryUtils().getReadWriteLock().conditionalReadWriteLock(() -> {
+		return pl.getEnquiryUtils().getReadWriteLock().conditionalReadWriteLock(() -> {
 			return canCreateEnquiry(owner);
 		}, () -> {
 			return false;
@@ -89,7 +89,7 @@ public class TransactionDAO implements ITransactionDAO {
 				Arrays.asList(new Serializable[] {owner, amount, price, cat, sub, subsub, ops})
 				);
 		// Same check-then-insert pattern as buy orders, but only under the write lock.
-		return (Boolean) pl.getEnquiryUtils().getReadWriteLock().conditionalWriteLock(() -> {
+		return pl.getEnquiryUtils().getReadWriteLock().conditionalWriteLock(() -> {
 			return canCreateEnquiry(owner);
 		}, () -> {
 			return false;
@@ -152,7 +152,6 @@ public class TransactionDAO implements ITransactionDAO {
 		return new Integer[] {0, bought};
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public Duplet<Integer[], HashSet<String>> cancelEnquiry(UUID player, long id, EnquiryType type, double price, int cat, int sub, int subsub) {
 		IThread.setContext(
@@ -163,7 +162,7 @@ public class TransactionDAO implements ITransactionDAO {
 		// Result codes: 3 means something is still claimable and must be collected first, 2 means
 		// nothing is left to cancel, 1 means no enquiry with this id sits at exactly this price, 0
 		// means cancelled with the former remaining amount second.
-		return (Duplet<Integer[], HashSet<String>>) pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
+		return pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
 			if(coreDAO.getClaimable(player, id, type) > 0)
 				return Tuple.of(new Integer[] {3}, null);
 			if(coreDAO.getLeft(player, id, type) == 0)
@@ -180,7 +179,7 @@ public class TransactionDAO implements ITransactionDAO {
 			// The event is built after setLeft(0), so it always reports zero remaining; the amount
 			// that was left is returned in the result instead.
 			Bukkit.getScheduler().runTaskAsynchronously(pl, () -> Bukkit.getServer().getPluginManager().callEvent(new EnquiryCancelEvent(e.getOwner(), e.getId(), e.getPrice(), e.getCategory(), e.getSubCategory(), e.getSubSubCategory(), e.getLeft(), e.getType())));
-			return Tuple.of(new Integer[] {0, i}, (HashSet<String>) e.getOperations().stream().map(Operation::toString).collect(Collectors.toCollection(HashSet::new)));
+			return Tuple.of(new Integer[] {0, i}, e.getOperations().stream().map(Operation::toString).collect(Collectors.toCollection(HashSet::new)));
 		});
 	}
 	
@@ -196,14 +195,13 @@ public class TransactionDAO implements ITransactionDAO {
 		return false;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public Duplet<Integer[], HashSet<String>> collectEnquiry(UUID who, long id, EnquiryType type, int free) {
 		IThread.setContext(
 				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {who, id, type, free})
 				);
-		return (Duplet<Integer[], HashSet<String>>) pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
+		return pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
 			// Code 2 means there is nothing to claim. The check and the collect share one write
 			// lock, so the claimable value cannot change between them.
 			if(!checkClaimable(who, id, type))
@@ -272,7 +270,7 @@ public class TransactionDAO implements ITransactionDAO {
 				Thread.currentThread().getStackTrace()[1].getMethodName(),
 				Arrays.asList(new Comparable<?>[] {player, id})
 				);
-		return (Double) pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
+		return pl.getEnquiryUtils().getReadWriteLock().writeLock(() -> {
 			double d = pl.getEnquiryUtils().getRemnants(player, id);
 			// The stored remnants are read and then zeroed under the write lock, so each remnant
 			// is paid out at most once.

@@ -395,7 +395,7 @@ public class RecordStatistics {
 			xScale--;
 		}
 		
-		int yLen = (int) (xScale * arr.length);
+		int yLen = xScale * arr.length;
 		int yOff = 4;
 		
 		// Rows: y plot rows plus yOff - 1 = 3 rows for the axis line and two label rows. Columns:
@@ -546,7 +546,7 @@ public class RecordStatistics {
 			xScale--;
 		}
 		
-		int yLen = (int) (xScale * arr.length);
+		int yLen = xScale * arr.length;
 		int yOff = 4;
 		
 		char[][] graph = new char[y + (yOff - 1)][yLen + 1 + 7];

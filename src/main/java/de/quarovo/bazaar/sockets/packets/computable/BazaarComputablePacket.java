@@ -65,9 +65,9 @@ public class BazaarComputablePacket<T extends Serializable> extends BazaarPacket
 		GET_EXACT_REMNANTS_FOR((coreDAO, packet) -> coreDAO.getRemnants(packet.getUUID(), packet.getId())),
 
 		GET_KTH_LARGEST_ENQUIRY(
-				(coreDAO, packet) -> (Serializable) coreDAO.getKthLargestEnquiry(packet.getEnquiryType(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat(), packet.getAmount())),
+				(coreDAO, packet) -> coreDAO.getKthLargestEnquiry(packet.getEnquiryType(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat(), packet.getAmount())),
 		GET_KTH_SMALLEST_ENQUIRY(
-				(coreDAO, packet) -> (Serializable) coreDAO.getKthSmallestEnquiry(packet.getEnquiryType(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat(), packet.getAmount())),
+				(coreDAO, packet) -> coreDAO.getKthSmallestEnquiry(packet.getEnquiryType(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat(), packet.getAmount())),
 
 		SUM_ENQUIRIES((coreDAO, packet) -> coreDAO.sumEnquiries(packet.getEnquiryType(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat())),
 		COUNT_ENQUIRIES((coreDAO, packet) -> coreDAO.countEnquiries(packet.getEnquiryType(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat())),
@@ -96,17 +96,17 @@ public class BazaarComputablePacket<T extends Serializable> extends BazaarPacket
 				packet.getSubSubCat())),
 
 		CANCEL_ENQUIRY((coreDAO,
-				packet) -> (Serializable) coreDAO.transactionDAO().cancelEnquiry(packet.getUUID(), packet.getId(), packet.getEnquiryType(), packet.getPrice(), packet.getCat(), packet.getSubCat(),
+				packet) -> coreDAO.transactionDAO().cancelEnquiry(packet.getUUID(), packet.getId(), packet.getEnquiryType(), packet.getPrice(), packet.getCat(), packet.getSubCat(),
 						packet.getSubSubCat())),
 
-		COLLECT_ENQUIRY((coreDAO, packet) -> (Serializable) coreDAO.transactionDAO().collectEnquiry(packet.getUUID(), packet.getId(), packet.getEnquiryType(), packet.getAmount())),
+		COLLECT_ENQUIRY((coreDAO, packet) -> coreDAO.transactionDAO().collectEnquiry(packet.getUUID(), packet.getId(), packet.getEnquiryType(), packet.getAmount())),
 		COLLECT_REMNANTS((coreDAO, packet) -> coreDAO.transactionDAO().collectRemnants(packet.getUUID(), packet.getId())),
 
 		GET_PLACEHOLDERS((coreDAO,
 				packet) -> coreDAO.placeholderDAO().getPlaceholders(packet.getCat(), packet.getSubCat(), packet.getSubSubCat(), packet.getTopSellOffers(), packet.getTopBuyOrders())),
 				
 		GET_MANAGE_ENQUIRIES_PLACEHOLDER((coreDAO,
-				packet) -> (Serializable) coreDAO.placeholderDAO().getManageEnquiriesPlaceholder(packet.getUUID())),
+				packet) -> coreDAO.placeholderDAO().getManageEnquiriesPlaceholder(packet.getUUID())),
 				
 		GET_MANAGE_ENQUIRIES_PLACEHOLDER_MAIN((coreDAO,
 				packet) -> coreDAO.placeholderDAO().getManageEnquiriesPlaceholderMain(packet.getUUID())),
@@ -115,7 +115,7 @@ public class BazaarComputablePacket<T extends Serializable> extends BazaarPacket
 				packet) -> coreDAO.placeholderDAO().getBuyInstantlyPlaceholder(packet.getCat(), packet.getSubCat(), packet.getSubSubCat())),
 		
 		GET_CREATE_BUY_ORDER_PLACEHOLDER((coreDAO,
-				packet) -> (Serializable) coreDAO.placeholderDAO().getCreateBuyOrderPlaceholder(packet.getAmount(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat())),
+				packet) -> coreDAO.placeholderDAO().getCreateBuyOrderPlaceholder(packet.getAmount(), packet.getCat(), packet.getSubCat(), packet.getSubSubCat())),
 				
 		GET_CANCEL_ENQUIRIES_PLACEHOLDER((coreDAO,
 				packet) -> coreDAO.placeholderDAO().getCancelEnquiriesPlaceholder(packet.getUUID(), packet.getId(), packet.getEnquiryType())),
