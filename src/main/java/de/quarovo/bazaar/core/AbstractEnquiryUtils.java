@@ -158,9 +158,9 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	/**
 	 * The category, sub and subsub each run from 1 up to their maximum, inclusive.
 	 */
-	protected boolean check(int cat, int a, int b) {
-		if (cat <= 0 || cat > DefaultCategory.maxCategories() || a > DefaultCategory.maxSubCategories() || a <= 0
-				|| b <= 0 || b > DefaultCategory.maxSubSubCategories())
+	protected boolean check(int cat, int sub, int subsub) {
+		if (cat <= 0 || cat > DefaultCategory.maxCategories() || sub > DefaultCategory.maxSubCategories() || sub <= 0
+				|| subsub <= 0 || subsub > DefaultCategory.maxSubSubCategories())
 			return false;
 		return true;
 	}
@@ -332,11 +332,11 @@ abstract class AbstractEnquiryUtils implements Runnable {
 
 	private void process(Enquiry a, Enquiry b, SelfBalancingBST at, SelfBalancingBST bt) {
 		// Both sides are reduced by the smaller amount left, and each side can claim that amount.
-		final int reducable = Math.min(a.getLeft(), b.getLeft());
-		a.left -= reducable;
-		b.left -= reducable;
-		a.addClaimable(reducable);
-		b.addClaimable(reducable);
+		final int reducible = Math.min(a.getLeft(), b.getLeft());
+		a.left -= reducible;
+		b.left -= reducible;
+		a.addClaimable(reducible);
+		b.addClaimable(reducible);
 		final SellOffer so = a.getType() == EnquiryType.SELL_OFFER ? (SellOffer) a : (SellOffer) b;
 		final BuyOrder bo = a.getType() == EnquiryType.BUY_ORDER ? (BuyOrder) a : (BuyOrder) b;
 		
@@ -345,13 +345,13 @@ abstract class AbstractEnquiryUtils implements Runnable {
 		// difference is kept as remnants. Example: buying at 5.0 against a sell at 3.5 for 4 items
 		// adds 6.0.
 		if(bo.getPrice() > so.getPrice()) {
-			bo.addRemnants((bo.getPrice() - so.getPrice()) * reducable);
+			bo.addRemnants((bo.getPrice() - so.getPrice()) * reducible);
 		}
 		
-		at.removeSum(reducable);
-		bt.removeSum(reducable);
-		RecordArchive.getInstance().addRecord(RecordDataType.SELL_OFFER, reducable, so.getPrice(), new int[] {so.getCategory(), so.getSubCategory(), so.getSubSubCategory()});
-		RecordArchive.getInstance().addRecord(RecordDataType.BUY_ORDER, reducable, bo.getPrice(), new int[] {bo.getCategory(), bo.getSubCategory(), bo.getSubSubCategory()});
+		at.removeSum(reducible);
+		bt.removeSum(reducible);
+		RecordArchive.getInstance().addRecord(RecordDataType.SELL_OFFER, reducible, so.getPrice(), new int[] {so.getCategory(), so.getSubCategory(), so.getSubSubCategory()});
+		RecordArchive.getInstance().addRecord(RecordDataType.BUY_ORDER, reducible, bo.getPrice(), new int[] {bo.getCategory(), bo.getSubCategory(), bo.getSubSubCategory()});
 		// Both enquiries are written back before checkEnquiry0, which may remove a filled one from
 		// its tree and delete it from its file.
 		saveEnquiry(a);
@@ -535,24 +535,24 @@ abstract class AbstractEnquiryUtils implements Runnable {
 	private void checkEnquiry0(Enquiry e) {
 		if (e.getLeft() != 0)
 			return;
-		SelfBalancingBST root = getTree(e.getType(), e.getCategory(), e.getSubCategory(), e.getSubSubCategory());
-		SelfBalancingBSTNode node = root.getOrClosest(e.getPrice(), root.getRoot());
+		SelfBalancingBST tree = getTree(e.getType(), e.getCategory(), e.getSubCategory(), e.getSubSubCategory());
+		SelfBalancingBSTNode node = tree.getOrClosest(e.getPrice(), tree.getRoot());
 		// With no node at all, the tree count is still decremented, and the enquiry is checked for
 		// corruption.
 		if (node == null) {
 			if (e.getLeft() == 0) {
 				onEnquiryFill(e);
-				root.decrementCount();
+				tree.decrementCount();
 			}
 			checkCorrupted(e);
 			return;
 		}
 		if (e.getLeft() == 0) {
 			node.remove(e.getId());
-			root.decrementCount();
+			tree.decrementCount();
 		}
 		if (node.isEmpty())
-			root.deleteKey(e.getPrice());
+			tree.deleteKey(e.getPrice());
 		if (e.getLeft() == 0 && !e.hasClaimable()) {
 			deleteEnquiry(e);
 		}
@@ -663,11 +663,11 @@ abstract class AbstractEnquiryUtils implements Runnable {
 				id = formatEnquiry(id, fc);
 			ConfigurationSection cs = fc.getFile().getConfigurationSection(id);
 			int category = cs.getInt("category");
-			int show = cs.getInt("sub");
-			int sub = cs.getInt("subsub");
+			int sub = cs.getInt("sub");
+			int subsub = cs.getInt("subsub");
 			// Entries with an out-of-range category are logged and skipped, but they stay in the
 			// file.
-			if (!check(category, show, sub)) {
+			if (!check(category, sub, subsub)) {
 				System.err.println(id + ": invalid category: " + cs);
 				continue;
 			}
@@ -677,10 +677,10 @@ abstract class AbstractEnquiryUtils implements Runnable {
 						.collect(Collectors.toCollection(HashSet::new));
 			Enquiry e = null;
 			if (type == EnquiryType.SELL_OFFER) {
-				e = new SellOffer(cs.getInt("amount"), cs.getDouble("price"), owner, category, show, sub,
+				e = new SellOffer(cs.getInt("amount"), cs.getDouble("price"), owner, category, sub, subsub,
 						cs.getInt("left"), Long.valueOf(id), cs.getInt("claimable"), ops);
 			} else {
-				e = new BuyOrder(cs.getInt("amount"), cs.getDouble("price"), owner, category, show, sub,
+				e = new BuyOrder(cs.getInt("amount"), cs.getDouble("price"), owner, category, sub, subsub,
 						cs.getInt("left"), Long.valueOf(id), cs.getInt("claimable"), cs.getDouble("remnants", 0),
 						ops);
 			}
@@ -727,14 +727,14 @@ abstract class AbstractEnquiryUtils implements Runnable {
 		}
 	}
 
-	public Enquiry getEnquiry(long id, int cat, int show, int sub, double price, EnquiryType type) {
+	public Enquiry getEnquiry(long id, int cat, int sub, int subsub, double price, EnquiryType type) {
 		return readWriteLock.readLock(() -> {
-			return getEnquiry0(id, cat, show, sub, price, type);
+			return getEnquiry0(id, cat, sub, subsub, price, type);
 		});
 	}
 
-	private Enquiry getEnquiry0(long id, int cat, int show, int sub, double price, EnquiryType type) {
-		SelfBalancingBST tree = getTree(type, cat, show, sub);
+	private Enquiry getEnquiry0(long id, int cat, int sub, int subsub, double price, EnquiryType type) {
+		SelfBalancingBST tree = getTree(type, cat, sub, subsub);
 		SelfBalancingBSTNode node = tree.getOrClosest(price, tree.getRoot());
 		if (node == null || node.getKey() != price)
 			return null;

@@ -31,8 +31,8 @@ import org.bukkit.inventory.ItemStack;
  */
 public class BazaarIGUI implements InventoryHolder {
 
-	public static final int INVENTORY_SIZE_TWNTY_SVN = 27;
-	public static final int INVENTORY_SIZE_FRTY_FV = 45;
+	public static final int INVENTORY_SIZE_TWENTY_SEVEN = 27;
+	public static final int INVENTORY_SIZE_FORTY_FIVE = 45;
 
 	private static final Map<UUID, BazaarIGUI> GUIS = new ConcurrentHashMap<>();
 

@@ -96,9 +96,9 @@ public class CreateBuyOrderModule extends BazaarIGUIModule {
 		igui.sub = sub;
 		igui.subsub = subsub;
 		igui.newInventory(InventoryObjects.BUY_ORDER_TITLE.asString().replace("%item%", BazaarIGUI.getItemName(cat, sub, subsub))
-				.replace("%amount%", String.valueOf(amount)), BazaarIGUI.INVENTORY_SIZE_TWNTY_SVN);
+				.replace("%amount%", String.valueOf(amount)), BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
 		igui.clearInventoryItems();
-		igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWNTY_SVN);
+		igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
 		final Map<?, ?>[] maps = { prices.getFirst(), prices.getSecond(), prices.getThird() };
 		for (int i = 0; i < PRICE_SLOTS.length; i++) {
 			@SuppressWarnings("unchecked")

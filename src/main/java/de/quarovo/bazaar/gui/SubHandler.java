@@ -56,7 +56,7 @@ public class SubHandler {
                 .replace("%next%", ItemStackUtils.getDisplayName(category.getSubShow(igui.sub)))
                 .replace("%prev%", ItemStackUtils.getDisplayName(igui.plugin.getTemplate().getContents()[(igui.getCategory() - 1) * 9])), 27);
         igui.clearInventoryItems();
-        igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWNTY_SVN);
+        igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
         igui.setCloseItem(22);
         // Only the first nine entries are shown, in the middle row (slots 9 to 17), with 1-based
         // sub-sub numbers.

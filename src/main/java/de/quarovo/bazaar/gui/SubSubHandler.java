@@ -43,7 +43,7 @@ public final class SubSubHandler {
                 .replace("%next%", ItemStackUtils.getDisplayName(category.getSubSubShow(igui.sub, igui.subsub)))
                 .replace("%prev%", ItemStackUtils.getDisplayName(category.getSubShow(igui.sub))), 27);
         igui.clearInventoryItems();
-        igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWNTY_SVN);
+        igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
         igui.setItem(ItemDeserializer.INSTANCE.deserializeItemStack(category.getOriginal(igui.sub, igui.subsub).getMap()), 13);
         igui.setCloseItem(22);
         try {

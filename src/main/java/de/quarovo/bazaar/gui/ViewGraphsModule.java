@@ -115,7 +115,7 @@ public class ViewGraphsModule extends BazaarIGUIModule {
 	private void viewGraphsSync(BazaarIGUI igui, Map<Integer, ItemStack> items){
 		igui.newInventory(igui.plugin.getGraphsConfiguration().getTitle().replace("%prev%", ItemStackUtils.getDisplayName(Category.getCategory(igui.cat).getSubSubShow(igui.sub, igui.subsub))), 45);
 		igui.clearInventoryItems();
-		igui.setBackground(BazaarIGUI.INVENTORY_SIZE_FRTY_FV);
+		igui.setBackground(BazaarIGUI.INVENTORY_SIZE_FORTY_FIVE);
 		for(Map.Entry<Integer, ItemStack> entry : items.entrySet())
 			igui.addModule(new GraphModule(igui, entry.getValue(), entry.getKey())).enable();
 		igui.addModule(new BackModule(igui, 41, (ig) -> ig.openSubSubCategory(igui.subsub))).enable();

@@ -180,9 +180,8 @@ public class CoreDAO implements IMCCoreDAO {
 	public HashMap<String, Number> getLowestEnquiry(EnquiryType type, int cat, int sub, int subsub) {
 		SelfBalancingBSTNode node = DefaultCategory.getCategory(cat).getEnquiries(type, sub, subsub).getMin();
 		if (node == null) return null;
-		// The variable is named highest, but here it holds the oldest enquiry at the lowest price.
-		Enquiry highest = node.getOldest();
-		return highest == null ? null : highest.asMap();
+		Enquiry lowest = node.getOldest();
+		return lowest == null ? null : lowest.asMap();
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class PlaceholderDAO implements IPlaceholderDAO {
 		return pl.getResponse().KTH_LARGEST_BUY_ORDER;
 	}
 
-	public String getKthSmallesSellOffer() {
+	public String getKthSmallestSellOffer() {
 		return pl.getResponse().KTH_SMALLEST_SELL_OFFER;
 	}
 
@@ -264,7 +264,7 @@ public class PlaceholderDAO implements IPlaceholderDAO {
 				break;
 
 			StringBuilder temp = new StringBuilder();
-			temp.append(getKthSmallesSellOffer()
+			temp.append(getKthSmallestSellOffer()
 					.replace("%unit_price%", String.valueOf(kthSmallest.getFirst()))
 					.replace("%sum%", String.valueOf(kthSmallest.getThird()))
 					.replace("%count%", String.valueOf(kthSmallest.getSecond())));

@@ -156,27 +156,27 @@ public class StatisticsDAO implements IStatisticsDAO {
     }
 
     @Override
-    public ArrayList<String> getStatisticsOfLastDays(int count, RecordDataType type, boolean sum, int cat, int sub,
-            int subsub, int decimalPlaces) {
-        return RecordStatistics.getStatisticsOfLastDays(count, type, sum, cat, sub, subsub, decimalPlaces);
+    public ArrayList<String> getStatisticsOfLastDays(int count, RecordDataType type, boolean money, int ySize, int cat,
+            int sub, int subsub) {
+        return RecordStatistics.getStatisticsOfLastDays(count, type, money, ySize, cat, sub, subsub);
     }
 
     @Override
-    public ArrayList<String> getStatisticsOfLastHours(int count, RecordDataType type, boolean sum, int cat, int sub,
-            int subsub, int decimalPlaces) {
-        return RecordStatistics.getStatisticsOfLastHours(count, type, sum, cat, sub, subsub, decimalPlaces);
+    public ArrayList<String> getStatisticsOfLastHours(int count, RecordDataType type, boolean money, int ySize, int cat,
+            int sub, int subsub) {
+        return RecordStatistics.getStatisticsOfLastHours(count, type, money, ySize, cat, sub, subsub);
     }
 
     @Override
-    public ArrayList<String> getStatisticsOfLastMonths(int count, RecordDataType type, boolean sum, int cat, int sub,
-            int subsub, int decimalPlaces) {
-        return RecordStatistics.getStatisticsOfLastMonths(count, type, sum, cat, sub, subsub, decimalPlaces);
+    public ArrayList<String> getStatisticsOfLastMonths(int count, RecordDataType type, boolean money, int ySize, int cat,
+            int sub, int subsub) {
+        return RecordStatistics.getStatisticsOfLastMonths(count, type, money, ySize, cat, sub, subsub);
     }
 
     @Override
-    public ArrayList<String> getStatisticsOfLastYears(int count, RecordDataType type, boolean sum, int cat, int sub,
-            int subsub, int decimalPlaces) {
-        return RecordStatistics.getStatisticsOfLastYears(count, type, sum, cat, sub, subsub, decimalPlaces);
+    public ArrayList<String> getStatisticsOfLastYears(int count, RecordDataType type, boolean money, int ySize, int cat,
+            int sub, int subsub) {
+        return RecordStatistics.getStatisticsOfLastYears(count, type, money, ySize, cat, sub, subsub);
     }
 
 }

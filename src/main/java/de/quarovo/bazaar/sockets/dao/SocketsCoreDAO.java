@@ -19,11 +19,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Each query is sent as a packet and blocks the calling thread until the reply arrives, for at
- * most TIMOUT TIMEOUT_UNIT (20 seconds).
+ * most TIMEOUT TIMEOUT_UNIT (20 seconds).
  */
 public class SocketsCoreDAO implements IMCCoreDAO {
 
-    static final int TIMOUT = 20;
+    static final int TIMEOUT = 20;
     static final TimeUnit TIMEOUT_UNIT = TimeUnit.SECONDS;
 
     protected final Bazaar pl;
@@ -204,7 +204,7 @@ public class SocketsCoreDAO implements IMCCoreDAO {
         // interruption, a send error, or an empty Optional, whose get() throws. Catching Throwable
         // also swallows Errors.
         try {
-            final Optional<BazaarComputablePacket<T>> opt = pl.<T>sendPacket(t.getPacket()).get(TIMOUT, TIMEOUT_UNIT);
+            final Optional<BazaarComputablePacket<T>> opt = pl.<T>sendPacket(t.getPacket()).get(TIMEOUT, TIMEOUT_UNIT);
             // The inner get() returns the computed value from the reply packet.
             return opt.get().get();
         } catch (Throwable e) {

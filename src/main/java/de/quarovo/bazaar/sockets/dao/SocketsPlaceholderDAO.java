@@ -17,10 +17,10 @@ import java.util.UUID;
  */
 public class SocketsPlaceholderDAO implements IPlaceholderDAO {
 
-	private final SocketsCoreDAO scoreDAO;
+	private final SocketsCoreDAO coreDAO;
 	
 	public SocketsPlaceholderDAO(SocketsCoreDAO coreDAO) {
-		this.scoreDAO = coreDAO;
+		this.coreDAO = coreDAO;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class SocketsPlaceholderDAO implements IPlaceholderDAO {
 	
 	@Override
 	public HashMap<String, String> getPlaceholders(int cat, int sub, int subsub, Optional<Integer> topSellOffers, Optional<Integer> topBuyOrders) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_PLACEHOLDERS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_PLACEHOLDERS)
 				.setCat(cat, sub, subsub)
 				.setTopSellOffers(topSellOffers)
 				.setTopBuyOrders(topBuyOrders));
@@ -42,26 +42,26 @@ public class SocketsPlaceholderDAO implements IPlaceholderDAO {
 
 	@Override
 	public Duplet<HashMap<String, HashMap<String, Number>>, HashMap<String, HashMap<String, Number>>> getManageEnquiriesPlaceholder(UUID id) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_MANAGE_ENQUIRIES_PLACEHOLDER)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_MANAGE_ENQUIRIES_PLACEHOLDER)
 				.setUUID(id));
 	}
 
 	@Override
 	public HashMap<String, String> getManageEnquiriesPlaceholderMain(UUID id) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_MANAGE_ENQUIRIES_PLACEHOLDER_MAIN)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_MANAGE_ENQUIRIES_PLACEHOLDER_MAIN)
 				.setUUID(id));
 	}
 
 	@Override
 	public HashMap<String, String> getBuyInstantlyPlaceholder(int cat, int sub, int subsub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_BUY_INSTANTLY_PLACEHOLDER)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_BUY_INSTANTLY_PLACEHOLDER)
 				.setCat(cat, sub, subsub));
 	}
 
 	@Override
 	public Triplet<HashMap<String, String>, HashMap<String, String>, HashMap<String, String>> getCreateBuyOrderPlaceholder(
 			int amount, int cat, int sub, int subsub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_CREATE_BUY_ORDER_PLACEHOLDER)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_CREATE_BUY_ORDER_PLACEHOLDER)
 				.setAmount(amount)
 				.setCat(cat, sub, subsub));
 	}
@@ -71,7 +71,7 @@ public class SocketsPlaceholderDAO implements IPlaceholderDAO {
 	 * in the deeper slots.
 	 */
 	public HashMap<Integer, HashMap<String, String>> getAllSubPlaceholders(int cat) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_ALL_SUB_PLACEHOLDERS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_ALL_SUB_PLACEHOLDERS)
 				.setCat(cat, 0, 0));
 	}
 
@@ -79,13 +79,13 @@ public class SocketsPlaceholderDAO implements IPlaceholderDAO {
 	 * Only subsub is sent as 0 here, so every subsub of the given sub is asked for at once.
 	 */
 	public HashMap<Integer, HashMap<String, String>> getAllSubSubPlaceholders(int cat, int sub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_ALL_SUBSUB_PLACEHOLDERS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_ALL_SUBSUB_PLACEHOLDERS)
 				.setCat(cat, sub, 0));
 	}
 
 	@Override
 	public HashMap<String, String> getCancelEnquiriesPlaceholder(UUID player, long id, Enquiry.EnquiryType type) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_CANCEL_ENQUIRIES_PLACEHOLDER)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_CANCEL_ENQUIRIES_PLACEHOLDER)
 				.setUUID(player)
 				.setId(id)
 				.setEnquiryType(type));

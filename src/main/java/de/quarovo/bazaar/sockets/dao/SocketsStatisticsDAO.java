@@ -17,15 +17,15 @@ import java.util.concurrent.TimeUnit;
  */
 public class SocketsStatisticsDAO implements IStatisticsDAO {
 
-	private final SocketsCoreDAO scoreDAO;
+	private final SocketsCoreDAO coreDAO;
 	
 	public SocketsStatisticsDAO(SocketsCoreDAO coreDAO) {
-		this.scoreDAO = coreDAO;
+		this.coreDAO = coreDAO;
 	}
 	
 	@Override
 	public Record getRecord(int year) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_YEARLY_RECORD)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_YEARLY_RECORD)
 				.setDate(year, 0, 0, 0));
 	}
 
@@ -37,7 +37,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 			year++;
 			month -= 12;
 		}
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_MONTHLY_RECORD)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_MONTHLY_RECORD)
 				.setDate(year, month, 0, 0));
 	}
 
@@ -57,7 +57,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
         		month -= 12;
         	}
 		}
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_DAILY_RECORD)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_DAILY_RECORD)
 				.setDate(year, month, day, 0));
 	}
 
@@ -66,7 +66,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
         // The UTC offset in milliseconds is cut down to whole hours, so a +2h offset turns hour 1
         // into -1 before the normalisation below.
         if(offset)
-       		hour -= TimeUnit.MILLISECONDS.toHours(scoreDAO.pl.getUTCOffsetMillis());
+       		hour -= TimeUnit.MILLISECONDS.toHours(coreDAO.pl.getUTCOffsetMillis());
         while(month > 12) {
         	year += 1;
         	month -= 12;
@@ -97,7 +97,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
         		month -= 12;
         	}
         }
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_HOURLY_RECORD)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_HOURLY_RECORD)
 				.setDate(year, month, day, hour));
 	}
 
@@ -105,7 +105,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 	public boolean addRecord(Record.RecordDataType type, int amount, double unitPrice, int[] cat) {
 		// A null reply from the core DAO is read as false, so a lost answer counts as a failed
 		// insert.
-		return (Boolean) Optional.ofNullable(scoreDAO.get(new BazaarComputablePacket<>(Computable.ADD_RECORD)
+		return (Boolean) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.ADD_RECORD)
 				.setRecordDataType(type)
 				.setAmount(amount)
 				.setPrice(unitPrice)
@@ -114,37 +114,37 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 
 	@Override
 	public boolean addRecord(Record.RecordDataType type, int amount, double unitPrice, int[] cat, long millis, boolean offset) {
-		return (Boolean) Optional.ofNullable(scoreDAO.get(new BazaarComputablePacket<>(Computable.ADD_RECORD_AT)
+		return (Boolean) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.ADD_RECORD_AT)
 				.setRecordDataType(type)
 				.setAmount(amount)
 				.setPrice(unitPrice)
 				.setCat(cat[0], cat[1], cat[2])
-				.setId(millis + (offset ? -scoreDAO.pl.getUTCOffsetMillis() : 0)))).orElse(false);
+				.setId(millis + (offset ? -coreDAO.pl.getUTCOffsetMillis() : 0)))).orElse(false);
 	}
 
 	@Override
 	public Record[] getRecordsOfLastHours(int hours) {
 		// The count goes in the hour slot and every other date slot stays 0; the next three
 		// methods use the day, month and year slot in the same way.
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_HOURS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_HOURS)
 				.setDate(0, 0, 0, hours));
 	}
 
 	@Override
 	public Record[] getRecordsOfLastDays(int days) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_DAYS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_DAYS)
 				.setDate(0, 0, days, 0));
 	}
 
 	@Override
 	public Record[] getRecordsOfLastMonths(int months) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_MONTHS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_MONTHS)
 				.setDate(0, months, 0, 0));
 	}
 
 	@Override
 	public Record[] getRecordsOfLastYears(int years) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_YEARS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_RECORDS_OF_LAST_YEARS)
 				.setDate(years, 0, 0, 0));
 	}
 
@@ -152,7 +152,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 	public double getBoughtInstantlyMoneyOfLast(Record.TimeUnit timeUnit, int amount, int cat, int sub, int subsub) {
 		// On a null reply this returns Double.MIN_VALUE, which is the smallest positive double,
 		// not a negative number.
-		return (Double) Optional.ofNullable(scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_BOUGHT_INSTANTLY_MONEY_OF_LAST)
+		return (Double) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.GET_BOUGHT_INSTANTLY_MONEY_OF_LAST)
 				.setTimeUnit(timeUnit)
 				.setAmount(amount)
 				.setCat(cat, sub, subsub))).orElse(Double.MIN_VALUE);
@@ -162,7 +162,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 	public int getBoughtInstantlyVolumeOfLast(Record.TimeUnit timeUnit, int amount, int cat, int sub, int subsub) {
 		// On a null reply this returns Integer.MIN_VALUE, so callers can tell a missing answer
 		// apart from a volume of 0.
-		return (Integer) Optional.ofNullable(scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_BOUGHT_INSTANTLY_VOLUME_OF_LAST)
+		return (Integer) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.GET_BOUGHT_INSTANTLY_VOLUME_OF_LAST)
 				.setTimeUnit(timeUnit)
 				.setAmount(amount)
 				.setCat(cat, sub, subsub))).orElse(Integer.MIN_VALUE);
@@ -170,7 +170,7 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 
 	@Override
 	public double getSoldInstantlyMoneyOfLast(Record.TimeUnit timeUnit, int amount, int cat, int sub, int subsub) {
-		return (Double) Optional.ofNullable(scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_SOLD_INSTANTLY_MONEY_OF_LAST)
+		return (Double) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.GET_SOLD_INSTANTLY_MONEY_OF_LAST)
 				.setTimeUnit(timeUnit)
 				.setAmount(amount)
 				.setCat(cat, sub, subsub))).orElse(Double.MIN_VALUE);
@@ -178,53 +178,53 @@ public class SocketsStatisticsDAO implements IStatisticsDAO {
 
 	@Override
 	public int getSoldInstantlyVolumeOfLast(Record.TimeUnit timeUnit, int amount, int cat, int sub, int subsub) {
-		return (Integer) Optional.ofNullable(scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_SOLD_INSTANTLY_VOLUME_OF_LAST)
+		return (Integer) Optional.ofNullable(coreDAO.get(new BazaarComputablePacket<>(Computable.GET_SOLD_INSTANTLY_VOLUME_OF_LAST)
 				.setTimeUnit(timeUnit)
 				.setAmount(amount)
 				.setCat(cat, sub, subsub))).orElse(Integer.MIN_VALUE);
 	}
 
 	@Override
-	public ArrayList<String> getStatisticsOfLastDays(int days, Record.RecordDataType type, boolean bool, int amount, int cat,
+	public ArrayList<String> getStatisticsOfLastDays(int days, Record.RecordDataType type, boolean money, int ySize, int cat,
 			int sub, int subsub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_DAYS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_DAYS)
 				.setRecordDataType(type)
 				.setDate(0, 0, days, 0)
-				.setBool(bool)
-				.setAmount(amount)
+				.setBool(money)
+				.setAmount(ySize)
 				.setCat(cat, sub, subsub));
 	}
 
 	@Override
-	public ArrayList<String> getStatisticsOfLastHours(int hours, Record.RecordDataType type, boolean bool, int amount, int cat,
+	public ArrayList<String> getStatisticsOfLastHours(int hours, Record.RecordDataType type, boolean money, int ySize, int cat,
 			int sub, int subsub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_HOURS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_HOURS)
 				.setRecordDataType(type)
 				.setDate(0, 0, 0, hours)
-				.setBool(bool)
-				.setAmount(amount)
+				.setBool(money)
+				.setAmount(ySize)
 				.setCat(cat, sub, subsub));
 	}
 
 	@Override
-	public ArrayList<String> getStatisticsOfLastMonths(int months, Record.RecordDataType type, boolean bool, int amount, int cat,
+	public ArrayList<String> getStatisticsOfLastMonths(int months, Record.RecordDataType type, boolean money, int ySize, int cat,
 			int sub, int subsub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_MONTHS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_MONTHS)
 				.setRecordDataType(type)
 				.setDate(0, months, 0, 0)
-				.setBool(bool)
-				.setAmount(amount)
+				.setBool(money)
+				.setAmount(ySize)
 				.setCat(cat, sub, subsub));
 	}
 
 	@Override
-	public ArrayList<String> getStatisticsOfLastYears(int years, Record.RecordDataType type, boolean bool, int amount, int cat,
+	public ArrayList<String> getStatisticsOfLastYears(int years, Record.RecordDataType type, boolean money, int ySize, int cat,
 			int sub, int subsub) {
-		return scoreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_YEARS)
+		return coreDAO.get(new BazaarComputablePacket<>(Computable.GET_STATISTICS_OF_LAST_YEARS)
 				.setRecordDataType(type)
 				.setDate(years, 0, 0, 0)
-				.setBool(bool)
-				.setAmount(amount)
+				.setBool(money)
+				.setAmount(ySize)
 				.setCat(cat, sub, subsub));
 	}
 
