@@ -54,7 +54,7 @@ public class SubHandler {
         Category category = Category.getCategory(igui.cat);
         igui.newInventory(InventoryObjects.SUB_CATEGORY_TITLE.asString()
                 .replace("%next%", ItemStackUtils.getDisplayName(category.getSubShow(igui.sub)))
-                .replace("%prev%", ItemStackUtils.getDisplayName(igui.plugin.getTemplate().getContents()[(igui.getCategory() - 1) * 9])), 27);
+                .replace("%prev%", ItemStackUtils.getDisplayName(igui.plugin.getTemplate().getContents()[(igui.getCategory() - 1) * 9])), BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
         igui.clearInventoryItems();
         igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
         igui.setCloseItem(22);

@@ -41,7 +41,7 @@ public final class SubSubHandler {
         Category category = Category.getCategory(igui.cat);
         igui.newInventory(InventoryObjects.SUB_SUB_CATEGORY_TITLE.asString()
                 .replace("%next%", ItemStackUtils.getDisplayName(category.getSubSubShow(igui.sub, igui.subsub)))
-                .replace("%prev%", ItemStackUtils.getDisplayName(category.getSubShow(igui.sub))), 27);
+                .replace("%prev%", ItemStackUtils.getDisplayName(category.getSubShow(igui.sub))), BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
         igui.clearInventoryItems();
         igui.setBackground(BazaarIGUI.INVENTORY_SIZE_TWENTY_SEVEN);
         igui.setItem(ItemDeserializer.INSTANCE.deserializeItemStack(category.getOriginal(igui.sub, igui.subsub).getMap()), 13);

@@ -113,7 +113,7 @@ public class ViewGraphsModule extends BazaarIGUIModule {
 	}
 	
 	private void viewGraphsSync(BazaarIGUI igui, Map<Integer, ItemStack> items){
-		igui.newInventory(igui.plugin.getGraphsConfiguration().getTitle().replace("%prev%", ItemStackUtils.getDisplayName(Category.getCategory(igui.cat).getSubSubShow(igui.sub, igui.subsub))), 45);
+		igui.newInventory(igui.plugin.getGraphsConfiguration().getTitle().replace("%prev%", ItemStackUtils.getDisplayName(Category.getCategory(igui.cat).getSubSubShow(igui.sub, igui.subsub))), BazaarIGUI.INVENTORY_SIZE_FORTY_FIVE);
 		igui.clearInventoryItems();
 		igui.setBackground(BazaarIGUI.INVENTORY_SIZE_FORTY_FIVE);
 		for(Map.Entry<Integer, ItemStack> entry : items.entrySet())

@@ -46,7 +46,7 @@ public class RecordStatistics {
 		fullWidthChars.put(' ', '．');
 		fullWidthChars.put('X', X);
 		
-		fullWidthChars.put('═', '＿');
+		fullWidthChars.put('═', HORIZONTAL);
 		fullWidthChars.put('║', VERTICAL);
 		fullWidthChars.put('╚', DIAGONAL);
 		fullWidthChars.put('╦', HORIZONTAL);
@@ -456,10 +456,10 @@ public class RecordStatistics {
 			// Columns are filled from the right edge leftwards, so arr[0] lands rightmost and the
 			// last entry leftmost. With xScale 1 and 8 cols, off 0 sits at col 7.
 			int xOff = graph[0].length - xScale - (off * xScale);
-			// Row of a point counts up from the x axis row (graph.length - 4) by whole yScale
+			// Row of a point counts up from the x axis row (graph.length - yOff) by whole yScale
 			// steps. Example: min 10, yScale 5, value 27 gives floorDiv(17, 5) = 3, so three rows
 			// above the axis.
-			int yOff2 = graph.length - 4 - Math.floorDiv(arr[off] - min, yScale);
+			int yOff2 = graph.length - yOff - Math.floorDiv(arr[off] - min, yScale);
 			
 			for (int c = 0; c < xScale; c++)
 				if (graph[0].length > (xOff + c))
@@ -592,7 +592,7 @@ public class RecordStatistics {
 			int xOff = graph[0].length - xScale - (off * xScale);
 			// The offset is cast to long before division, so fractional parts below one unit are
 			// dropped.
-			int yOff2 = graph.length - 4 - (int) Math.floorDiv((long) (arr[off] - min), yScale);
+			int yOff2 = graph.length - yOff - (int) Math.floorDiv((long) (arr[off] - min), yScale);
 			
 			for (int c = 0; c < xScale; c++)
 				if (graph[0].length > (xOff + c))
