@@ -330,7 +330,7 @@ abstract class AbstractEnquiryUtils implements Runnable {
 			tree.insert(e.getPrice(), e);
 	}
 
-	private void process(Enquiry a, Enquiry b, SelfBalancingBST at, SelfBalancingBST bt) {
+	private void process(Enquiry a, Enquiry b, SelfBalancingBST bt, SelfBalancingBST at) {
 		// Both sides are reduced by the smaller amount left, and each side can claim that amount.
 		final int reducible = Math.min(a.getLeft(), b.getLeft());
 		a.left -= reducible;

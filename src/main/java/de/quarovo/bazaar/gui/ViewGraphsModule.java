@@ -20,15 +20,15 @@ import org.bukkit.inventory.ItemStack;
 
 public class ViewGraphsModule extends BazaarIGUIModule {
 
-	private static final int slot = 24;
+	private static final int SLOT = 24;
 	
 	public ViewGraphsModule(BazaarIGUI igui) {
-		super(igui, "VIEW_GRAPHS_MODULE", slot);
+		super(igui, "VIEW_GRAPHS_MODULE", SLOT);
 	}
 
 	@Override
 	protected void onEnable() {
-		igui.setItem(InventoryObjects.VIEW_GRAPHS.asItem(), slot);
+		igui.setItem(InventoryObjects.VIEW_GRAPHS.asItem(), SLOT);
 		onUpdate();
 	}
 
