@@ -609,10 +609,10 @@ abstract class AbstractEnquiryUtils implements Runnable {
 						EnquiryFile yamlBuyOrder = new EnquiryFile(createOrLoadFile(dir + "/player/" + id + "/buy_order.yml"));
 
 						ArrayList<Enquiry> buy_order = getEnquiriesFromFile(yamlBuyOrder, EnquiryType.BUY_ORDER,
-								UUID.fromString(p.getName()));
+								id);
 						// Both files are read, and old entries moved, before an insert may cache them.
 						ArrayList<Enquiry> sell_offer = getEnquiriesFromFile(yamlSellOffer, EnquiryType.SELL_OFFER,
-								UUID.fromString(p.getName()));
+								id);
 						count.addAndGet(buy_order.size());
 						buy_order.forEach(b -> readWriteLock.writeLock(() -> {
 							insert0(b, false);
